@@ -260,9 +260,9 @@ public class ZghlMClientHelper {
     private DataInterceptor dataInterceptor;
 
     public interface DataInterceptor {
-        Map<String, String> interceptParams(Map<String, String> params);
+        Map<String, String> encodeParams(Map<String, String> params);
 
-        String interceptUrl(String url);
+        String decodeContent(String content);
     }
 
     /**
@@ -803,7 +803,7 @@ public class ZghlMClientHelper {
      * 取消下载
      */
     public void cancelDownload() {
-        OkGoHttp.getInstance().cancel("downloadFile");
+        OkGoHttp.getInstance().cancelRequest("downloadFile");
     }
 
     /**
@@ -815,7 +815,7 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void downloadFile(String url, String filePath, String fileName, ZghlFileListener listener) {
-        OkGoHttp.getInstance().download("downloadFile", url, new DataFileCallBack(filePath, fileName, listener));
+        OkGoHttp.getInstance().downloadByPost("downloadFile", url, new DataFileCallBack(filePath, fileName, listener));
     }
 
     /**
@@ -1267,7 +1267,7 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void getPrivateToken(String url, Map<String, String> map, ZghlStateListener listener) {
-        OkGoHttp.getInstance().getPrivate("getPrivateToken", url, map, new DataCallBack(listener));
+        OkGoHttp.getInstance().getDirect("getPrivateToken", url, map, new DataCallBack(listener));
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void getPrivateTokenList(String url, Map<String, String> map, ZghlStateListener listener) {
-        OkGoHttp.getInstance().getPrivate("getPrivateTokenList", url, map, new DataCallBack(listener));
+        OkGoHttp.getInstance().getDirect("getPrivateTokenList", url, map, new DataCallBack(listener));
     }
 
     /**
