@@ -47,7 +47,7 @@ public class ZgApplication extends ZgUIApplication {
         ZgAppConfig.wxAppId = "YOUR_WECHAT_APP_ID";
         ZgAppConfig.agreementUrl = "https://static.platform.example/agreement_mijiashequ.html";
         ZgAppConfig.privacyUrl = "https://static.platform.example/policy_mijiashequ.html";
-        ZgAppConfig.cancelAccountUrl = ZGUrlConstants.baseUrl + "https://static.platform.example/usercansel_mijiashequ.html";
+        ZgAppConfig.cancelAccountUrl = "https://static.platform.example/usercansel_mijiashequ.html";
     }
 
     @Override

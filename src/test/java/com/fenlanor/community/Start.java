@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.fenlanor.community.home.DebugActivity;
+import com.fenlanor.platform.PlatformServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The program's start (README): Robolectric creates ZgApplication from the manifest, then the
- * launcher screen DebugActivity opens and what it shows is printed.
+ * The program's start (README): the platform stand-in starts on a loopback port, Robolectric creates
+ * ZgApplication from the manifest, then the launcher screen DebugActivity opens and what it shows is
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        PlatformServer platform = PlatformServer.start();
+        System.out.println("== community platform stand-in at " + platform.getUrl());
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));

@@ -102,7 +102,7 @@ public class OkGoHttp {
         // path /p the request goes to B/p. With no stored base, the default "" leaves the URL
         // relative.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
         Map<String, String> tempParams = new HashMap<>();
@@ -133,7 +133,7 @@ public class OkGoHttp {
     public <T> void getDirect(final Object tag, String url, Map<String, String> params, StringCallback callBack) {
         // Same base-URL rule as get, but params are never passed to the interceptor.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
 
@@ -160,7 +160,7 @@ public class OkGoHttp {
     public <T> void getWithHeader(final Object tag, String key, String value, String url, Map<String, String> params, StringCallback callBack) {
         // Same base-URL rule as get.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
 
@@ -186,7 +186,7 @@ public class OkGoHttp {
     public <T> void post(final Object tag, String url, Map<String, String> params, final StringCallback callBack) {
         // Same base-URL rule as get.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
 
@@ -217,7 +217,7 @@ public class OkGoHttp {
     public <T> void put(final Object tag, String url, Map<String, String> params, final StringCallback callBack) {
         // Same base-URL rule as get.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
 
@@ -248,7 +248,7 @@ public class OkGoHttp {
     public <T> void delete(final Object tag, String url, Map<String, String> params, final StringCallback callBack) {
         // Same base-URL rule as get.
         if (!url.startsWith("http")) {
-            UrlConfig.baseUrl = (String) SpUtil.get(SPsConstants.BASE_URL, "");
+            UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
 

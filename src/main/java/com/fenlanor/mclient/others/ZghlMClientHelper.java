@@ -942,7 +942,7 @@ public class ZghlMClientHelper {
         Map<String, String> map = new HashMap<>();
         map.put("page", page + "");
         map.put("size", "10");
-        OkGoHttp.getInstance().get("applyKeysRecord", url, null, new DataCallBack(listener));
+        OkGoHttp.getInstance().get("applyKeysRecord", url, map, new DataCallBack(listener));
     }
 
     /**
@@ -1758,8 +1758,9 @@ public class ZghlMClientHelper {
         long current = System.currentTimeMillis() / 1000;
         if (current <= expire && !TextUtils.isEmpty(refreshToken)) {
             String tokenType = (String) SpUtil.getGlobal(KEY_TOKEN_TYPE, "Bearer");
+            OkGoHttp okGoHttp = OkGoHttp.getInstance();
             OkGoHttp.replaceHeader(OkGoHttp.AUTHORIZATION_HEADER, tokenType + " " + refreshToken);
-            OkGoHttp.getInstance().get("freshToken", UrlConfig.getRefreshTokenUrl(), null, new DataCallBack(1, new ZghlStateListener() {
+            okGoHttp.get("freshToken", UrlConfig.getRefreshTokenUrl(), null, new DataCallBack(1, new ZghlStateListener() {
                 @Override
                 public void onSuccess(int code, String result) {
                     TokenInfo tokenInfo = NetDataFormat.getDataByT(TokenInfo.class, result);
@@ -1778,9 +1779,6 @@ public class ZghlMClientHelper {
                     }
                     if (listener != null) {
                         listener.onError(code, result);
-                    }
-                    if (ZghlMClient.getInstance().getMqttListener() != null) {
-                        ZghlMClient.getInstance().getMqttListener().onReceiveMessage("need_relogin", "" + result);
                     }
                 }
             }));
