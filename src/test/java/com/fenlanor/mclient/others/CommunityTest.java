@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.fenlanor.mclient.client.beans.AllRooms;
 import com.fenlanor.mclient.client.utils.NetDataFormat;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,7 @@ import java.util.Map;
 public class CommunityTest {
 
     @Rule
-    public Platform platform = new Platform();
-
-    @Before
-    public void login() {
-        platform.login("13800138000");
-    }
+    public Platform platform = new Platform().loggedIn("13800138000");
 
     @Test
     public void browseCommunitiesBuildingsAndRoomsThenDeleteARoom() {

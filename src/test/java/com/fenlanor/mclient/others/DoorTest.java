@@ -11,7 +11,6 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +23,7 @@ import java.util.Date;
 public class DoorTest {
 
     @Rule
-    public Platform platform = new Platform();
-
-    @Before
-    public void login() {
-        platform.login("13800138000");
-    }
+    public Platform platform = new Platform().loggedIn("13800138000");
 
     @Test
     public void keysNormalKeyOpenDoorTempPasswordAndRecords() {

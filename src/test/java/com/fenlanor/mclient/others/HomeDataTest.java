@@ -9,7 +9,6 @@ import com.fenlanor.mclient.client.beans.AllRooms;
 import com.fenlanor.mclient.client.utils.NetDataFormat;
 import com.fenlanor.mclient.utils.SpUtil;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +20,7 @@ import java.util.List;
 public class HomeDataTest {
 
     @Rule
-    public Platform platform = new Platform();
-
-    @Before
-    public void login() {
-        platform.login("13800138000");
-    }
+    public Platform platform = new Platform().loggedIn("13800138000");
 
     @Test
     public void mainDataKeepsTheDefaultRoomKeysAndTopics() {

@@ -28,11 +28,21 @@ import java.util.function.Consumer;
 public class Platform extends ExternalResource {
 
     public PlatformServer server;
+    private String phone;
+
+    /** Each test begins logged in with this phone. */
+    public Platform loggedIn(String phone) {
+        this.phone = phone;
+        return this;
+    }
 
     @Override
     protected void before() throws Exception {
         server = PlatformServer.start();
         ZghlMClient.initPrivate(RuntimeEnvironment.getApplication(), server.getUrl() + "/dev", ZGUrlConstants.getPrivatePath());
+        if (phone != null) {
+            login(phone);
+        }
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.fenlanor.mclient.client.ZghlFileListener;
 import com.fenlanor.mclient.client.beans.CallUpInfo;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,14 +30,9 @@ import java.util.Map;
 public class ServicesTest {
 
     @Rule
-    public Platform platform = new Platform();
+    public Platform platform = new Platform().loggedIn("13800138000");
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void login() {
-        platform.login("13800138000");
-    }
 
     @Test
     public void adsNoticesAndThirdServices() {
