@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.fenlanor.community.home.DebugActivity;
+import com.fenlanor.mqttservice.paho.Broker;
 import com.fenlanor.platform.PlatformServer;
 
 import org.junit.Test;
@@ -14,7 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The program's start (README): the platform stand-in starts on a loopback port, Robolectric creates
+ * The program's start (README): the platform stand-in and the MQTT broker start on loopback ports (login
+ * hands out the broker's address), Robolectric creates
  * ZgApplication from the manifest, then the launcher screen DebugActivity opens and what it shows is
  * printed.
  */
@@ -24,7 +26,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         PlatformServer platform = PlatformServer.start();
-        System.out.println("== community platform stand-in at " + platform.getUrl());
+        Broker broker = new Broker();
+        platform.setMqttUrl(broker.getUrl());
+        System.out.println("== community platform stand-in at " + platform.getUrl() + ", MQTT broker at " + broker.getUrl());
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
