@@ -45,6 +45,8 @@ public class PlatformServer {
     public static final String API = "/api/v1";
     static final int OK = 200;
     static final int BAD_REQUEST = 4000;
+    /** Wrong app id or secret; not 1087, which the client answers by authorizing again. */
+    static final int CLIENT_INVALID = 4001;
     static final int FORBIDDEN = 4003;
     static final int NOT_FOUND = 4004;
     static final int LOGIN_EXPIRED = 1006;
@@ -464,7 +466,7 @@ public class PlatformServer {
         String appSecret = decrypt(param(r, "app_secret"));
         JSONObject app = find(data.getJSONArray("apps"), "app_id", appId);
         if (app == null || !app.getString("app_secret").equals(appSecret)) {
-            throw new ApiError(OAUTH_INVALID, "应用认证失败");
+            throw new ApiError(CLIENT_INVALID, "应用认证失败");
         }
         String token = token();
         long expires = now() + OAUTH_SECONDS;
@@ -479,7 +481,7 @@ public class PlatformServer {
             cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
             return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new ApiError(OAUTH_INVALID, "应用认证失败");
+            throw new ApiError(CLIENT_INVALID, "应用认证失败");
         }
     }
 

@@ -377,10 +377,27 @@ public class PermissionUtil {
      * Requests write and read external storage together; runnable runs only when both are granted.
      */
     public void requestStorage(FragmentActivity activity, OnPermissionGranted runnable) {
+        requestStorage(activity, new OnRequestCallBack() {
+            @Override
+            public void onSuccess() {
+                runnable.onGranted();
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+    }
+
+    /**
+     * Like requestStorage with OnPermissionGranted; onFail runs on refusal, after the dialog or
+     * toast.
+     */
+    public void requestStorage(FragmentActivity activity, OnRequestCallBack callBack) {
         ZGPermissionUtil.requestPermissions(activity, new ZGPermissionUtil.OnPermissionCallback() {
             @Override
             public void onGranted() {
-                runnable.onGranted();
+                callBack.onSuccess();
             }
 
             @Override
@@ -394,6 +411,7 @@ public class PermissionUtil {
                 } else {
                     ToastUtils.showToast(activity.getString(R.string.permission_ondenied_cant_do_next));
                 }
+                callBack.onFail();
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -450,6 +468,15 @@ public class PermissionUtil {
      */
     public interface OnPermissionGranted {
         void onGranted();
+    }
+
+    /**
+     * Outcome of requestStorage: granted or refused.
+     */
+    public interface OnRequestCallBack {
+        void onSuccess();
+
+        void onFail();
     }
 
 }

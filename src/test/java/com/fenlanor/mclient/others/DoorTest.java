@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -45,25 +43,21 @@ public class DoorTest {
         assertEquals("阳光花园东门", records.getJSONArray("list").getJSONObject(0).getString("door_name"));
     }
 
-    private static String qr(String order, String guid) {
-        return "XW:" + Base64.encodeToString(new StringBuilder(order + guid).reverse().toString().getBytes(), Base64.NO_WRAP);
-    }
-
     @Test
     public void qrCodesAreCheckedOfflineThenOnTheServer() {
         Platform.Result server = new Platform.Result();
-        assertEquals("no_local_data", helper().parseQrCode(qr("A1B2C3D4", "7b4e3c22f6a7d8e9"), server));
+        assertEquals("no_local_data", helper().parseQrCode(Platform.doorQrCode("A1B2C3D4", "7b4e3c22f6a7d8e9"), server));
         Platform.waitFor(() -> server.success != null);
         assertTrue(server.success);
         assertEquals("A1B2C3D4", server.result);
 
         assertTrue(call(l -> helper().refreshMainData(l)).success);
         Platform.Result offline = new Platform.Result();
-        assertEquals("A1B2C3D4", helper().parseQrCode(qr("A1B2C3D4", "7B4E3C22F6A7D8E9"), offline));
+        assertEquals("A1B2C3D4", helper().parseQrCode(Platform.doorQrCode("A1B2C3D4", "7B4E3C22F6A7D8E9"), offline));
         assertEquals(Boolean.TRUE, offline.success);
 
         Platform.Result unknown = new Platform.Result();
-        assertEquals("no_local_data", helper().parseQrCode(qr("A1B2C3D4", "6c5f4d33a7b8e9f0"), unknown));
+        assertEquals("no_local_data", helper().parseQrCode(Platform.doorQrCode("A1B2C3D4", "6c5f4d33a7b8e9f0"), unknown));
         Platform.waitFor(() -> unknown.success != null);
         assertEquals(-2, unknown.code);
 

@@ -30,7 +30,7 @@ public class OauthTest {
     public void initGetsTheAppTokenAndTheBaseUrl() {
         Platform.Result refused = platform.initOpenPlatform("wrong");
         assertFalse(refused.success);
-        assertEquals(1087, refused.code);
+        assertEquals(4001, refused.code);
 
         Platform.Result ok = platform.initOpenPlatform("YOUR_OPEN_APP_SECRET");
         assertTrue(ok.result, ok.success);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.fenlanor.community.ZGUrlConstants;
@@ -95,6 +96,11 @@ public class Platform extends ExternalResource {
             }
         });
         return messages;
+    }
+
+    /** A door's QR code: "XW:" and the Base64 of the order and the guid, reversed. */
+    public static String doorQrCode(String order, String guid) {
+        return "XW:" + Base64.encodeToString(new StringBuilder(order + guid).reverse().toString().getBytes(), Base64.NO_WRAP);
     }
 
     public static Result call(Consumer<ZghlStateListener> request) {

@@ -1,0 +1,58 @@
+package com.fenlanor.community;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.fenlanor.mclient.client.ZghlStateListener;
+import com.fenlanor.mclient.client.utils.LogUtil;
+import com.fenlanor.mclient.client.utils.NetDataFormat;
+import com.fenlanor.mclient.others.ZghlMClientHelper;
+
+/**
+ * 检查更新：平台有新版本时弹出更新提示，下载按钮先申请存储权限
+ */
+public class UpDateUtil {
+
+    private final FragmentActivity activity;
+
+    public UpDateUtil(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    public void checkUpdate() {
+        ZghlMClientHelper.getInstance().checkUpdate(new ZghlStateListener() {
+            @Override
+            public void onSuccess(int code, String result) {
+                JSONObject update = NetDataFormat.getDataByT(JSONObject.class, result);
+                if (update != null && !TextUtils.isEmpty(update.getString("apkUrl"))) {
+                    showPrompt(update.getString("apkUrl"), update.getString("versionName"),
+                            update.getString("updateContent"), update.getBooleanValue("forceUpdate"));
+                }
+            }
+
+            @Override
+            public void onError(int code, String result) {
+                LogUtil.e("UpDateUtil", "checkUpdate " + code + " " + result);
+            }
+        });
+    }
+
+    private void showPrompt(String apkUrl, String versionName, String updateContent, boolean forceUpdate) {
+        AlertDialog dialog = new AlertDialog(activity);
+        dialog.setTitle(activity.getString(R.string.update_title, versionName));
+        dialog.setMessage(updateContent);
+        dialog.setCancelable(!forceUpdate);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.update_now), (DialogInterface.OnClickListener) null);
+        if (!forceUpdate) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.update_later), (DialogInterface.OnClickListener) null);
+        }
+        dialog.show();
+        // 点击下载不自动关闭提示，由 UpdateStorageClickListener 关闭
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UpdateStorageClickListener(this, activity,
+                apkUrl, versionName, updateContent, activity.getExternalFilesDir("apk").getAbsolutePath(), dialog, forceUpdate));
+    }
+}
