@@ -3,6 +3,8 @@ package com.fenlanor.platform;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.fenlanor.mclient.others.UrlConfig;
+import com.fenlanor.mclient.utils.RSAUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -116,8 +118,8 @@ public class PlatformServer {
     public static PlatformServer start() throws Exception {
         PlatformServer server = new PlatformServer();
         server.http.start();
-        System.setProperty("fenlanor.platform.url", server.url);
-        System.setProperty("fenlanor.rsa.public_key", Base64.getEncoder().encodeToString(server.keyPair.getPublic().getEncoded()));
+        System.setProperty(UrlConfig.PLATFORM_URL_SETTING, server.url);
+        System.setProperty(RSAUtils.PUBLIC_KEY_SETTING, Base64.getEncoder().encodeToString(server.keyPair.getPublic().getEncoded()));
         return server;
     }
 

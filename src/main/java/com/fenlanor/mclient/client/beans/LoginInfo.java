@@ -3,10 +3,8 @@ package com.fenlanor.mclient.client.beans;
 /**
  * 登录返回的数据，mqtt 与 sip 为 JSON 字符串（或其 RSA 密文），过期时间为秒
  */
-public class LoginInfo {
+public class LoginInfo extends TokenInfo {
     private User user;
-    private String access_token;
-    private long access_token_expire;
     private String refresh_token;
     private long refresh_token_expire;
     private String ad_token;
@@ -20,22 +18,6 @@ public class LoginInfo {
 
     public void setUser(User user) {
         this.user = user;
-    }
-
-    public String getAccess_token() {
-        return access_token;
-    }
-
-    public void setAccess_token(String access_token) {
-        this.access_token = access_token;
-    }
-
-    public long getAccess_token_expire() {
-        return access_token_expire;
-    }
-
-    public void setAccess_token_expire(long access_token_expire) {
-        this.access_token_expire = access_token_expire;
     }
 
     public String getRefresh_token() {
