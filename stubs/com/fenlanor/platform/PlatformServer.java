@@ -47,14 +47,13 @@ public class PlatformServer {
     public static final String API = "/api/v1";
     static final int OK = 200;
     static final int BAD_REQUEST = 4000;
-    /** Wrong app id or secret; not 1087, which the client answers by authorizing again. */
+    /** Wrong app id or secret; not 1086/1087, which the client answers by authorizing again. */
     static final int CLIENT_INVALID = 4001;
     static final int FORBIDDEN = 4003;
     static final int NOT_FOUND = 4004;
     static final int LOGIN_EXPIRED = 1006;
     static final int REFRESH_INVALID = 1007;
     static final int OAUTH_EXPIRED = 1086;
-    static final int OAUTH_INVALID = 1087;
     static final String FIXED_CODE = "1234";
     private static final long ACCESS_SECONDS = 3600;
     private static final long REFRESH_SECONDS = 30 * 24 * 3600;
@@ -172,11 +171,6 @@ public class PlatformServer {
     /** Every app token expires, as when two hours have passed. */
     public synchronized void expireAppTokens() {
         oauthTokens.replaceAll((token, expire) -> 0L);
-    }
-
-    /** Every app token is revoked. */
-    public synchronized void revokeAppTokens() {
-        oauthTokens.clear();
     }
 
     // ----------------------------------------------------------------------------------- HTTP
@@ -571,10 +565,7 @@ public class PlatformServer {
         }
         String oauth = session.getString("oauth");
         if (oauth != null) {
-            Long expire = oauthTokens.get(oauth);
-            if (expire == null) {
-                throw new ApiError(OAUTH_INVALID, "应用授权无效");
-            } else if (expire < now()) {
+            if (oauthTokens.get(oauth) < now()) {
                 throw new ApiError(OAUTH_EXPIRED, "应用授权已过期");
             }
         }

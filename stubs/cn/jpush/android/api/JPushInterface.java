@@ -4,16 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the JPush push service, which can't be had here: it keeps the settings it is given
- * and receives nothing.
+ * Stand-in for the JPush push service, which can't be had here: it keeps its debug setting and
+ * receives nothing.
  */
 public class JPushInterface {
 
     private static boolean debugMode;
-    private static Context context;
 
-    public static void init(Context ctx) {
-        context = ctx.getApplicationContext();
+    public static void init(Context context) {
         if (debugMode) {
             Log.d("JPushInterface", "init " + context.getPackageName());
         }
