@@ -64,5 +64,8 @@ public class DoorTest {
         Platform.Result malformed = new Platform.Result();
         assertEquals("", helper().parseQrCode("XW:QUJD", malformed));
         assertEquals(-1, malformed.code);
+        Platform.Result cut = new Platform.Result();
+        assertEquals("", helper().parseQrCode("XW:aGVsb", cut));
+        assertEquals(-1, cut.code);
     }
 }

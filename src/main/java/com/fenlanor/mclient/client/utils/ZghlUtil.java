@@ -37,10 +37,14 @@ public class ZghlUtil {
     }
 
     /**
-     * Base64 解码，跳过非 Base64 字符
+     * Base64 解码，跳过非 Base64 字符；无法解码时返回空内容
      */
     public static byte[] base64Decode(String str) {
-        return Base64.decode(str, Base64.DEFAULT);
+        try {
+            return Base64.decode(str, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return new byte[0];
+        }
     }
 
     public static String reverse(String str) {
