@@ -43,11 +43,15 @@ public abstract class Request<T, R extends Request> {
     }
 
     /**
-     * Null or empty params add nothing.
+     * Null or empty params add nothing, and a param whose value is null is left out.
      */
     public R params(Map<String, String> params) {
         if (params != null) {
-            this.params.putAll(params);
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                if (param.getValue() != null) {
+                    this.params.put(param.getKey(), param.getValue());
+                }
+            }
         }
         return (R) this;
     }

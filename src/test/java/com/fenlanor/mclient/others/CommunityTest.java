@@ -51,7 +51,7 @@ public class CommunityTest {
     public void keyApplicationsAndTheirRecordsByPage() {
         assertTrue(call(l -> helper().applyKeys("1", "330100199001010011", "p1", "b1", "r102", "张三", "1", "新住户",
                 List.of("id_a.jpg", "id_b.jpg"), l)).success);
-        assertTrue(call(l -> helper().applyVisitorKey("p2", "b3", "ra01", "3", "探亲", l)).success);
+        assertTrue(call(l -> helper().applyVisitorKey("p2", "b3", "ra01", "3", null, l)).success);
         assertFalse(call(l -> helper().applyVisitorKey("p2", "b1", "r101", "3", "", l)).success);
 
         JSONObject first = JSON.parseObject(call(l -> helper().getKeyRecords(1, l)).result);
