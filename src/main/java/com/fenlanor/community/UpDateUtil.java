@@ -42,14 +42,15 @@ public class UpDateUtil {
     }
 
     private void showPrompt(String apkUrl, String versionName, String updateContent, boolean forceUpdate) {
-        AlertDialog dialog = new AlertDialog(activity);
-        dialog.setTitle(activity.getString(R.string.update_title, versionName));
-        dialog.setMessage(updateContent);
-        dialog.setCancelable(!forceUpdate);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.update_now), (DialogInterface.OnClickListener) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.update_title, versionName))
+                .setMessage(updateContent)
+                .setCancelable(!forceUpdate)
+                .setPositiveButton(activity.getString(R.string.update_now), null);
         if (!forceUpdate) {
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.update_later), (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(activity.getString(R.string.update_later), null);
         }
+        AlertDialog dialog = builder.create();
         dialog.show();
         // 点击下载不自动关闭提示，由 UpdateStorageClickListener 关闭
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UpdateStorageClickListener(this, activity,
