@@ -85,7 +85,12 @@ public class MqttHelper implements MqttCallback {
             client.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    subscribe(() -> notifyState(1, "connected"));
+                    subscribe(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyState(1, "connected");
+                        }
+                    });
                 }
 
                 @Override
@@ -178,7 +183,12 @@ public class MqttHelper implements MqttCallback {
 
     private void notifyState(final int state, final String msg) {
         if (mqttListener != null) {
-            handler.post(() -> mqttListener.onMqttStateMessage(state, msg));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mqttListener.onMqttStateMessage(state, msg);
+                }
+            });
         }
     }
 
@@ -194,7 +204,12 @@ public class MqttHelper implements MqttCallback {
         if (data == null || data.getC() == null || mqttListener == null) {
             return;
         }
-        handler.post(() -> mqttListener.onMqttMessage(data));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mqttListener.onMqttMessage(data);
+            }
+        });
     }
 
     @Override

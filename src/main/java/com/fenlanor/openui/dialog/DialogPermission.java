@@ -2,6 +2,7 @@ package com.fenlanor.openui.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.fenlanor.openui.R;
 
@@ -46,11 +47,28 @@ public class DialogPermission {
     }
 
     public void showDialog() {
-        new AlertDialog.Builder(activity)
+        withButtons(new AlertDialog.Builder(activity)
                 .setTitle(R.string.permission_dialog_title)
-                .setMessage(type.message)
-                .setPositiveButton(R.string.permission_go_settings, (dialog, which) -> callback.confirm())
-                .setNegativeButton(R.string.permission_cancel, (dialog, which) -> callback.cancel())
+                .setMessage(type.message), callback)
                 .show();
+    }
+
+    /**
+     * 确认去设置，取消交给回调
+     */
+    static AlertDialog.Builder withButtons(AlertDialog.Builder builder, final DialogCameraCallback callback) {
+        return builder
+                .setPositiveButton(R.string.permission_go_settings, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.confirm();
+                    }
+                })
+                .setNegativeButton(R.string.permission_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.cancel();
+                    }
+                });
     }
 }

@@ -23,10 +23,7 @@ public class DialogPermissionGroup {
         }
     }
 
-    public interface DialogCameraCallback {
-        void confirm();
-
-        void cancel();
+    public interface DialogCameraCallback extends DialogPermission.DialogCameraCallback {
     }
 
     private final Activity activity;
@@ -49,12 +46,10 @@ public class DialogPermissionGroup {
                     .append(activity.getString(permission.isGranted() ? R.string.permission_granted : R.string.permission_not_granted))
                     .append("\n").append(permission.getHint()).append("\n");
         }
-        new AlertDialog.Builder(activity)
+        DialogPermission.withButtons(new AlertDialog.Builder(activity)
                 .setTitle(type.title)
                 .setMessage(message.toString().trim())
-                .setCancelable(false)
-                .setPositiveButton(R.string.permission_go_settings, (dialog, which) -> callback.confirm())
-                .setNegativeButton(R.string.permission_cancel, (dialog, which) -> callback.cancel())
+                .setCancelable(false), callback)
                 .show();
     }
 }
