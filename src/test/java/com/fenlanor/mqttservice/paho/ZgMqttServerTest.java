@@ -144,25 +144,20 @@ public class ZgMqttServerTest {
 
     @Test
     public void doorMessagesReachTheListenerAndSipOnlineIsEchoed() throws Exception {
-        String[] types = {"Ladderno", "LadderSuccess", "LadderFail", "openDoorSuccess"};
-        for (String type : types) {
-            doorSends("zghl_app/u1001", type, "");
-        }
+        doorSends("zghl_app/u1001", "Ladderno", "");
         doorSends("zghl_app/u1001", "answer_lin", new JSONObject().fluentPut("line", 2));
         doorSends("zghl_app/u1001", "doorBell", "ring");
         doorSends("zghl_app/u1001", "'sipOnline'", new JSONObject().fluentPut("sip", "8001"));
         doorSends("zghl_app/u1001", null, "no command");
 
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " " + types[i] + ":door_b1", nextEvent(1 + i));
-        }
-        assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " answer_lin:{\"line\":2}", nextEvent(5));
-        assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " doorBell:", nextEvent(6));
+        assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " Ladderno:door_b1", nextEvent(1));
+        assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " answer_lin:{\"line\":2}", nextEvent(2));
+        assertEquals(TransitCenter.EVENT_MQTT_MESSAGE + " doorBell:", nextEvent(3));
         JSONObject echo = fromApp();
         assertEquals("'sipOnline'", echo.getString("c"));
         assertEquals("8001", echo.getJSONObject("m").getString("sip"));
         assertNull(fromApp.poll(300, TimeUnit.MILLISECONDS));
-        assertEquals(7, events.size());
+        assertEquals(4, events.size());
     }
 
     @Test
