@@ -32,8 +32,8 @@ public class ZGSpUtil {
      * 清除用户数据和全局数据（授权、基础地址）
      */
     public static void clearAll() {
-        preferences(SpUtil.FILE_NAME).edit().clear().apply();
-        preferences(SpUtil.GLOBAL_FILE_NAME).edit().clear().apply();
+        SpUtil.clear();
+        SpUtil.clearGlobal();
     }
 
     private static SharedPreferences preferences(String name) {
