@@ -93,10 +93,10 @@ public class ZgMqttServerTest {
         return events.get(index);
     }
 
-    private JSONObject fromApp() throws InterruptedException {
-        JSONObject message = fromApp.poll(10, TimeUnit.SECONDS);
-        assertTrue(message != null);
-        return message;
+    /** The next message the app published; the main looper runs meanwhile, as the app answers from it. */
+    private JSONObject fromApp() {
+        waitFor(() -> !fromApp.isEmpty());
+        return fromApp.poll();
     }
 
     private static JSONObject callOf(String timestamp) {
