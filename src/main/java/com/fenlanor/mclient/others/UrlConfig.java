@@ -17,7 +17,7 @@ public class UrlConfig {
     }
 
     public static void refreshBaseUrl() {
-        baseUrl = (String) SpUtil.getGlobal("base_url", "");
+        baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
     }
 
     public static String getPlatformUrl() {
