@@ -320,7 +320,7 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void initOauthTest(String appId, String appSecret, final ZghlStateListener listener) {
-        testMode = false;
+        testMode = true;
         fetchOauth(appId, appSecret, UrlConfig.getOauthServerUrl(testMode), false, listener);
     }
 
@@ -332,7 +332,7 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void initOauthProduct(String appId, String appSecret, final ZghlStateListener listener) {
-        testMode = true;
+        testMode = false;
         fetchOauth(appId, appSecret, UrlConfig.getOauthServerUrl(testMode), false, listener);
     }
 
@@ -364,7 +364,6 @@ public class ZghlMClientHelper {
      * @param listener
      */
     public void fetchOauth(String app_id, String app_secret, String url, boolean isForce, final ZghlStateListener listener) {
-        testMode = false;
         if (isForce || !isOauthValid()) {
             if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
                 url = UrlConfig.getOauthServerUrl(testMode);
@@ -440,6 +439,9 @@ public class ZghlMClientHelper {
 
             @Override
             public void onError(int code, String result) {
+                if (listener != null) {
+                    listener.onError(code, result);
+                }
             }
         }));
     }
@@ -605,7 +607,7 @@ public class ZghlMClientHelper {
         if (TextUtils.isEmpty(user_nickname)) {
             user_nickname = (String) SpUtil.get(KEY_USER_PHONE, "");
             if (!TextUtils.isEmpty(user_nickname) && user_nickname.length() >= 4) {
-                user_nickname = user_nickname.substring(0, 3) + "****" + user_nickname.substring(7, user_nickname.length());
+                user_nickname = user_nickname.substring(0, 3) + "****" + user_nickname.substring(Math.min(7, user_nickname.length()), user_nickname.length());
             } else {
                 user_nickname = "unknow";
             }
@@ -833,6 +835,13 @@ public class ZghlMClientHelper {
             SpUtil.remove(KEY_DEF_ROOM_IDENTITY);
             SpUtil.remove(KEY_DEF_ROOM);
             SpUtil.remove(KEY_DEF_ROOM_TUYA_HOME_ID);
+            SpUtil.remove(KEY_DEF_ROOM_ACCREDIT);
+            SpUtil.remove(KEY_DEF_ROOM_FACE_CONFIG);
+            SpUtil.remove(KEY_DEF_ROOM_FACE_MODE);
+            SpUtil.remove(KEY_DEF_ROOM_FACE_VIDEO_URL);
+            SpUtil.remove(KEY_DEF_ROOM_FACE_EXPIRE_TIME);
+            SpUtil.remove(KEY_DEF_ROOM_PROJECT_ID);
+            SpUtil.remove(KEY_DEF_ROOM_BUILDING_UID);
         } else {
             SpUtil.put(KEY_DEF_PROJECT_NAME, roomInfo.getProject_name());
             SpUtil.put(KEY_DEF_ROOM_NAME, roomInfo.getProject_name() + "-" + roomInfo.getBuilding_name() + "-" + roomInfo.getRoom_name());
@@ -1076,9 +1085,9 @@ public class ZghlMClientHelper {
         OkGoHttp.getInstance().post("registerMyFace", UrlConfig.getRegisterFaceUrl(), map, new DataCallBack(new ZghlStateListener() {
             @Override
             public void onSuccess(int code, String result) {
+                SpUtil.put(KEY_HAS_FACE, true);
+                SpUtil.put(KEY_FACE_NUM, 1);
                 if (listener != null) {
-                    SpUtil.put(KEY_HAS_FACE, true);
-                    SpUtil.put(KEY_FACE_NUM, 1);
                     listener.onSuccess(code, result);
                 }
             }
@@ -1103,9 +1112,9 @@ public class ZghlMClientHelper {
         OkGoHttp.getInstance().delete("deleteFace", url, null, new DataCallBack(new ZghlStateListener() {
             @Override
             public void onSuccess(int code, String result) {
+                SpUtil.put(KEY_HAS_FACE, false);
+                SpUtil.put(KEY_FACE_NUM, 0);
                 if (listener != null) {
-                    SpUtil.put(KEY_HAS_FACE, false);
-                    SpUtil.put(KEY_FACE_NUM, 0);
                     listener.onSuccess(code, result);
                 }
             }
@@ -1660,11 +1669,11 @@ public class ZghlMClientHelper {
      * @param listener
      */
     private void handleLoginResponse(int code, String result, ZghlStateListener listener) {
-        SpUtil.put(KEY_USER_IS_LOGIN, true);
         LoginInfo loginInfo = NetDataFormat.getDataByT(LoginInfo.class, result);
         if (loginInfo == null) {
             listener.onError(-1, "UN_ERROR");
         } else {
+            SpUtil.put(KEY_USER_IS_LOGIN, true);
             SpUtil.put(KEY_UID, loginInfo.getUser().getUid());
             SpUtil.put(KEY_USER_PHONE, loginInfo.getUser().getUser_phone());
             SpUtil.put(KEY_USER_REALNAME, loginInfo.getUser().getUser_realname());
@@ -1764,6 +1773,12 @@ public class ZghlMClientHelper {
                 @Override
                 public void onSuccess(int code, String result) {
                     TokenInfo tokenInfo = NetDataFormat.getDataByT(TokenInfo.class, result);
+                    if (tokenInfo == null) {
+                        if (listener != null) {
+                            listener.onError(-1, "UN_ERROR");
+                        }
+                        return;
+                    }
                     SpUtil.put(KEY_LOGIN_TOKEN, tokenInfo.getAccess_token());
                     SpUtil.put(KEY_LOGIN_TOKEN_EXPIRE, tokenInfo.getAccess_token_expire());
                     if (listener != null) {

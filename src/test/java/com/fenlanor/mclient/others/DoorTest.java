@@ -28,6 +28,7 @@ public class DoorTest {
         assertEquals(3, JSON.parseArray(call(l -> helper().getAllKeys(l)).result).size());
         assertTrue(call(l -> helper().editNormalKey("9a3d2b11e5f6c7d8", l)).success);
         assertEquals("9a3d2b11e5f6c7d8", helper().getNormalKey());
+        assertEquals(4003, call(l -> helper().editNormalKey("6c5f4d33a7b8e9f0", l)).code);
 
         assertTrue(call(l -> helper().openDoor("9a3d2b11e5f6c7d8", l)).success);
         Platform.Result refused = call(l -> helper().openDoor("6c5f4d33a7b8e9f0", l));

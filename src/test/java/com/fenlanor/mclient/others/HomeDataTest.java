@@ -3,6 +3,8 @@ package com.fenlanor.mclient.others;
 import static com.fenlanor.mclient.others.Platform.call;
 import static com.fenlanor.mclient.others.Platform.helper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenlanor.mclient.client.beans.AllRooms;
@@ -40,6 +42,15 @@ public class HomeDataTest {
         assertEquals("057188880000", helper().getFreshLocalPhone());
         assertEquals(2, helper().getFreshCouponCount());
         assertEquals(List.of("zghl_app/u1001", "zghl_project/pu1", "zghl_project/pu2"), helper().getMqttTopics());
+
+        assertTrue(helper().isDefRoomAccredit());
+        assertTrue(call(l -> helper().deleteRoom("ru101", l)).success);
+        assertTrue(call(l -> helper().refreshMainData(l)).success);
+        assertFalse(helper().hasDefRoom());
+        assertFalse(helper().isDefRoomAccredit());
+        assertNull(helper().getFaceConfig());
+        assertEquals("", SpUtil.get("def_room_project_id", ""));
+        assertEquals("", SpUtil.get("def_room_building_uid", ""));
     }
 
     @Test

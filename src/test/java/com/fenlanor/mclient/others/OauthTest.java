@@ -40,6 +40,19 @@ public class OauthTest {
     }
 
     @Test
+    public void testAndProductInitKeepTheirServerForARefresh() {
+        String secret = "YOUR_OPEN_APP_SECRET";
+        assertTrue(call(l -> helper().initOauthTest("YOUR_OPEN_APP_ID", secret, l)).success);
+        assertEquals(platform.server.getUrl() + "/open_test/api/v1", UrlConfig.getBaseUrl());
+        assertTrue(call(l -> helper().refreshOauth(l)).success);
+        assertEquals(platform.server.getUrl() + "/open_test/api/v1", UrlConfig.getBaseUrl());
+
+        assertTrue(call(l -> helper().initOauthProduct("YOUR_OPEN_APP_ID", secret, l)).success);
+        assertTrue(call(l -> helper().refreshOauth(l)).success);
+        assertEquals(platform.server.getUrl() + "/open/api/v1", UrlConfig.getBaseUrl());
+    }
+
+    @Test
     public void debugScreenCompletesAnOpenPlatformEnvironment() {
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
         activity.findViewById(R.id.rb_debug_dev_open).performClick();
