@@ -350,7 +350,7 @@ public class PermissionUtil {
                 if (ZGPermissionUtil.isPermissionRevoked(activity, Manifest.permission.SEND_SMS)) {
                     showSmsDialog(activity);
                 } else {
-                    ToastUtils.showToast(activity.getString(R.string.read_contacts_permissions_denial));
+                    ToastUtils.showToast(activity.getString(R.string.send_sms_permissions_denial));
                 }
             }
         }, Manifest.permission.SEND_SMS);

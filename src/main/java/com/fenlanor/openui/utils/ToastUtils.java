@@ -48,11 +48,13 @@ public class ToastUtils {
         handler.removeCallbacks(hideRunnable);
         // A reused Toast keeps the duration it was created with. Later calls only change the hide
         // delay: 3000 ms for LENGTH_LONG, 1500 ms for anything else.
-        if (toast != null) {
-            // Clears a custom view left by showCustomToast before the text is set.
-            toast.setView(null);
+        if (toast != null && (toast.getView() == null || toast.getView().findViewById(R.id.tv_toast) == null)) {
             toast.setText(string);
         } else {
+            // A custom toast left by showCustomToast takes no text, so it is cancelled and replaced.
+            if (toast != null) {
+                toast.cancel();
+            }
             toast = Toast.makeText(UtilsLib.getInstance(), string, duration);
         }
         toast.setGravity(Gravity.BOTTOM, 0, 100);

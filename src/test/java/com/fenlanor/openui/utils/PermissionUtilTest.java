@@ -69,7 +69,7 @@ public class PermissionUtilTest {
                 new Flow(() -> util.requestLocation(activity), 107, cant, Manifest.permission.ACCESS_COARSE_LOCATION),
                 new Flow(() -> util.openQrCodeScanner(activity), 101, cant, Manifest.permission.CAMERA),
                 new Flow(() -> util.requestContactsSms(activity), 108, cant, Manifest.permission.READ_CONTACTS),
-                new Flow(() -> util.requestSendSms(activity, () -> granted++), 104, R.string.read_contacts_permissions_denial,
+                new Flow(() -> util.requestSendSms(activity, () -> granted++), 104, R.string.send_sms_permissions_denial,
                         Manifest.permission.SEND_SMS),
                 new Flow(() -> util.requestStorage(activity, () -> granted++), 106, cant,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
