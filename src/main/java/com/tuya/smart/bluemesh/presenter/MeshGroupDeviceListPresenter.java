@@ -514,6 +514,8 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
         if (mGroup != null) {
             mGroup.onDestroy();
         }
+        // Drops a pending delayed group operation and its progress updates.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void showInputNameDialog(final String localId) {
@@ -549,7 +551,7 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
     }
 
     public void createMeshGroup(final String name, String localId) {
-        ITuyaBlueMesh iTuyaBlueMesh = getMeshDevice(mMeshId);
+        ITuyaBlueMesh iTuyaBlueMesh = mTuyaBlueMesh;
         L.e(TAG, "createMeshGroup  localId:" + localId);
         iTuyaBlueMesh.addGroup(name, mVendorId, localId, new IAddGroupCallback() {
             @Override
@@ -606,7 +608,7 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
                 ProgressUtils.hideLoadingViewFullPage();
                 Bundle bundle = new Bundle();
                 bundle.putString("Title", mActivity.getString(R.string.ty_mesh_ble_user_help_title));
-                UrlRouter.execute(mActivity, url);
+                UrlRouter.execute(UrlRouter.makeBuilder(mActivity, url, bundle));
             }
 
         });

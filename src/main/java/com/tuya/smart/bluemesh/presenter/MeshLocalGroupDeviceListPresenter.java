@@ -123,7 +123,7 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
                 ProgressUtils.hideLoadingViewFullPage();
                 Bundle bundle = new Bundle();
                 bundle.putString("Title", mActivity.getString(R.string.ty_mesh_ble_user_help_title));
-                UrlRouter.execute(mActivity, domain);
+                UrlRouter.execute(UrlRouter.makeBuilder(mActivity, domain, bundle));
             }
         });
     }

@@ -85,7 +85,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
     /**
      * The polling task that loopQuery reposts. It is replaced on each startLoopQueryResult.
      */
-    private var mLoopTask: (() -> Unit)? = null
+    private var mLoopTask: Runnable? = null
 
     /**
      * Gateway sub device activation manager
@@ -597,7 +597,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
     private fun startLoopQueryResult(uuid: String, token: String, listener: WrapBleListener) {
         // Start of the window that loopQuery compares against `timeout`.
         mStartTime = System.currentTimeMillis()
-        mLoopTask = {
+        mLoopTask = Runnable {
             loopQuery(uuid, token, listener)
         }
         mHandler.post(mLoopTask)

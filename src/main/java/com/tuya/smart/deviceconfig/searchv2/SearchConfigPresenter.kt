@@ -124,10 +124,11 @@ class SearchConfigPresenter(val mContext: Context, val mView: Contract.View) : B
         mSingleExecutor.execute {
             // 重新生成，直到不与已有设备重叠或已达上限
             var rect = buildRect()
-            // Retries random placement until the rect overlaps no shown device or buildRect
-            // returns null because the limit is reached.
+            // Retries random placement until the rect overlaps no shown device, buildRect
+            // returns null because the limit is reached, or MAX_RECT_TRIES draws all overlapped.
+            var tries = 1
             while (rect != null && intersect(rect)) {
-                rect = buildRect()
+                rect = if (tries++ < MAX_RECT_TRIES) buildRect() else null
             }
             val finalRect = rect
             if (finalRect != null) {
@@ -411,6 +412,10 @@ class SearchConfigPresenter(val mContext: Context, val mView: Contract.View) : B
          * Upper bound on placement attempts in mDevRectangles, failed ones included.
          */
         const val MAX_DEVICE = 11
+        /**
+         * Random draws for one device before it is left unplaced, when no free spot remains.
+         */
+        const val MAX_RECT_TRIES = 100
         /**
          * Vertical band height in dp; tops are chosen so a device of DEVICE_DISPLAY_HEIGHT stays
          * inside it.

@@ -19,7 +19,11 @@ import com.tuya.smart.sdk.bean.DeviceBean
 class BleWifiDeviceActiveUseCase : BaseActiveUseCase() {
     internal var currentBleUuid: String? = null
 
+    /** Set by stop(), so a token fetch that ends after it starts no configuration. */
+    private var mStopped = false
+
     override fun start(builder: TyDeviceActiveBuilder) {
+        mStopped = false
         // The uuid is stored before validation, so error beans from the token request and from
         // configuration carry it.
         currentBleUuid = builder.uuid
@@ -55,7 +59,9 @@ class BleWifiDeviceActiveUseCase : BaseActiveUseCase() {
 
                     override fun onSuccess(result: String) {
                         builder.setToken(result)
-                        active(builder)
+                        if (!mStopped) {
+                            active(builder)
+                        }
                     }
 
                 }
@@ -124,6 +130,7 @@ class BleWifiDeviceActiveUseCase : BaseActiveUseCase() {
     }
 
     override fun stop() {
+        mStopped = true
         // This is skipped when no uuid was given, because then no BLE configuration was started.
         if (!TextUtils.isEmpty(currentBleUuid)) {
             TuyaHomeSdk.getBleManager().stopBleConfig(currentBleUuid)

@@ -22,6 +22,9 @@ class WnDeviceActiveUseCase : BaseActiveUseCase() {
 
     private var mTyActivator: ITuyaActivator? = null
 
+    /** Set by stop(), so a token fetch that ends after it starts no activator. */
+    private var mStopped = false
+
     /**
      * Expects builder.token to be set. start() calls this only after a token exists.
      */
@@ -73,6 +76,7 @@ class WnDeviceActiveUseCase : BaseActiveUseCase() {
     }
 
     override fun start(builder: TyDeviceActiveBuilder) {
+        mStopped = false
         // hgwBean is checked first, so a missing bean never triggers a token request.
         if (builder.hgwBean == null) {
             builder.listener.onActiveError(checkErrorBean(TyDeviceActiveErrorCode.INVALID_PARAMETER.errorCode, "", TyDeviceActiveModeEnum.WN))
@@ -92,7 +96,9 @@ class WnDeviceActiveUseCase : BaseActiveUseCase() {
                     // The token is written back into the builder, so a later start with the same
                     // builder skips the fetch.
                     builder.token = token
-                    active(builder)
+                    if (!mStopped) {
+                        active(builder)
+                    }
                 }
             })
         } else {
@@ -102,7 +108,8 @@ class WnDeviceActiveUseCase : BaseActiveUseCase() {
 
     override fun stop() {
         // Does nothing to the activator if none was created, for example while the token fetch is
-        // still pending.
+        // still pending; that fetch then starts none.
+        mStopped = true
         mTyActivator?.stop()
         clearCache()
     }

@@ -121,6 +121,7 @@ public class AddMeshDevicePresenter extends BasePresenter implements DevConfigCh
         // The dialog is static, so this may dismiss one that another instance opened.
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -498,7 +499,7 @@ public class AddMeshDevicePresenter extends BasePresenter implements DevConfigCh
 
     /**
      * Shared by all instances; it keeps the Context of whichever presenter first created it until
-     * hideLoading clears it.
+     * hideLoading or onDestroy clears it.
      */
     protected static Dialog progressDialog;
 

@@ -63,11 +63,12 @@ public class LightningDeviceBindAdapter extends RecyclerView.Adapter<LightningDe
             holder.mStatusView.setBackgroundResource(R.drawable.config_failure);
         }
         // The icon string is parsed as a URI for the drawee view. An empty or null string uses the
-        // placeholder background instead.
+        // placeholder background instead, with a recycled row's image cleared.
         if (!TextUtils.isEmpty(activeResultUiBean.getIcon())) {
             Uri uri = Uri.parse(activeResultUiBean.getIcon());
             holder.mIconView.setImageURI(uri);
         } else {
+            holder.mIconView.setImageURI((Uri) null);
             holder.mIconView.setBackgroundResource(R.drawable.config_bitmap);
         }
         if (!TextUtils.isEmpty(activeResultUiBean.getName())) {

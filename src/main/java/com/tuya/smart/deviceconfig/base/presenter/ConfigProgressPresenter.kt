@@ -165,8 +165,8 @@ class ConfigProgressPresenter(val mContext: Context,
                 mView.showFailurePage(type)
             } else if (errCode != null && errCode != "") {
                 val errorcode = errCode.toInt()
-                // A code outside 1..entry count goes straight to the other-error page. An in-range
-                // code that is in none of the sets opens no page, but the screen is still closed.
+                // A code outside 1..entry count, or in none of the sets, goes to the other-error
+                // page.
                 if (errorcode !in 1..BleWifiOrAPErrorCode.values().size) {
                     mView.jumpToBleWifiOtherPage(parseErrorCode(errorcode))
                 } else if (otherFailSet.contains(errorcode)) {
@@ -187,6 +187,8 @@ class ConfigProgressPresenter(val mContext: Context,
                     } else {
                         WorkWifiChooseActivity.actionRestart(mContext, WorkWifiChooseActivity.RestartWifiChooseType.PASSWORD_ERROR)
                     }
+                } else {
+                    mView.jumpToBleWifiOtherPage(parseErrorCode(errorcode))
                 }
             } else {
                 //超时 errcode＝null

@@ -48,17 +48,19 @@ class SubDeviceConfigSearchPresenter(private val mView: Contract.View, val mCont
         private const val DEVICE_DISPLAY_WIDTH = 60//摇摇头展示设备图标view宽度
         private const val DEVICE_DISPLAY_HEIGHT = 86//摇摇头展示设备图标view高度
         private const val DEVICE_DISPLAY_RANGE = 300//摇摇头时屏幕范围大小
+        private const val MAX_RECT_TRIES = 100//没有空位时，一个设备最多随机取位的次数
         private const val CONFIG_TIME_OUT = 120L
     }
 
     /**
      * Draws random rects until one overlaps no shown rect. It returns null once buildRect gives
-     * null, which also ends the loop.
+     * null, or when MAX_RECT_TRIES draws all overlapped, which also ends the loop.
      */
     private fun buildAvailableRect(): Rect? {
         var rect = buildRect()
+        var tries = 1
         while (rect != null && intersect(rect)) {
-            rect = buildRect()
+            rect = if (tries++ < MAX_RECT_TRIES) buildRect() else null
         }
         return rect
     }
@@ -125,6 +127,7 @@ class SubDeviceConfigSearchPresenter(private val mView: Contract.View, val mCont
                     override fun onComplete() {
                         L.d(TAG, "onComplete: " + isFindNewDevice)
                         if (isFindNewDevice) {
+                            isFindNewDevice = false
                             mView.startScanAgain()//发现过新设备，则需要重新搜索
                         } else {//停止配网timing线程
                             stopTimingThread()

@@ -1,6 +1,7 @@
 package com.tuya.smart.activator.core.usecase.utils
 
 import android.text.TextUtils
+import java.util.Locale
 import java.util.TimeZone
 
 object CommonUtil {
@@ -8,11 +9,13 @@ object CommonUtil {
     fun getTimeZone() : String? {
         val timeZone = TimeZone.getDefault()
 
-        // Fallback when there is no default zone, its display name is empty, or the name has no
-        // sign.
+        // Fallback when there is no default zone.
         var tzString = "+08:00"
         timeZone?.run {
-            val displayName = timeZone.displayName
+            // The zone's standard offset as "GMT+08:00"; a zone's display name mostly carries no offset.
+            val offset = rawOffset / 60000
+            val displayName = String.format(Locale.US, "GMT%s%02d:%02d", if (offset < 0) "-" else "+",
+                Math.abs(offset) / 60, Math.abs(offset) % 60)
             if (!TextUtils.isEmpty(displayName)) {
                 var index = displayName.indexOf("+", 0, false)
                 if (index == -1) {
