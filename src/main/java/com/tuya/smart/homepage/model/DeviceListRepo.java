@@ -602,7 +602,9 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
     @Override
     public void requestData() {
         L.d(TAG, "requestData");
-        mAbsFamilyService.getHomeDetail(mITuyaHomeResultCallback, false);
+        if (mAbsFamilyService != null) {
+            mAbsFamilyService.getHomeDetail(mITuyaHomeResultCallback, false);
+        }
     }
 
     @Override

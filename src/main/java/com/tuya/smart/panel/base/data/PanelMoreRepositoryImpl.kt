@@ -41,7 +41,7 @@ open class PanelMoreRepositoryImpl : IPanelMoreRepository {
         try {
             val stream = mContext.assets.open(JSON_FILE)
             val reader = JSONReader(InputStreamReader(stream, "utf-8"))
-            val json = JSON.parseObject(reader.readString())
+            val json = reader.use { JSON.parseObject(it.readString()) }
             val list = JSON.parseArray(json.getString(JSON_LOCATION), PanelMoreConfigBean::class.java)
             // An empty array gives false, and so does any failure above, since it is caught below.
             if (list.size > 0) {

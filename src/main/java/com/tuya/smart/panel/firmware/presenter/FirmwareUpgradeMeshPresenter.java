@@ -223,9 +223,12 @@ public class FirmwareUpgradeMeshPresenter extends FirmwareUpgradeBasePresenter {
                 ToastUtil.shortToast(mContext, "download fail");
                 break;
             }
-            case MSG_CHECK_UPGRADE_SUCC:
-            case MSG_AUTO_CHECK_UPDATE: {
+            case MSG_CHECK_UPGRADE_SUCC: {
                 checkVersionSuccess(msg);
+                break;
+            }
+            case MSG_AUTO_CHECK_UPDATE: {
+                checkAutoUpdateSuccess(msg);
                 break;
             }
             case MSG_CHECK_UPGRADE_FAIL: {

@@ -120,6 +120,8 @@ public class GroupDeviceListPresenter extends BasePresenter {
                 }else {
                     queryDevicesByProductId();
                 }
+            } else {
+                mView.loadFinish();
             }
         } else {
             // Create mode picks the flow from the device the screen was opened from. Zigbee and
@@ -133,6 +135,8 @@ public class GroupDeviceListPresenter extends BasePresenter {
                 }else {
                     queryDevicesByProductId();
                 }
+            } else {
+                mView.loadFinish();
             }
         }
     }
@@ -280,6 +284,9 @@ public class GroupDeviceListPresenter extends BasePresenter {
     private void editZigbeeGroup(List<String> selectedIds) {
         mEditToAddDeviceIds = new ArrayList<>();
         mEditToDeleteDeviceIds = new ArrayList<>();
+        // Failures of an earlier save are not shown or applied again.
+        mAddFailDeviceIds = null;
+        mDelFailDeviceIds = null;
 
         for (String id : selectedIds) {
             if (!mEditOriginalDeviceIds.contains(id)) {
@@ -330,9 +337,11 @@ public class GroupDeviceListPresenter extends BasePresenter {
                             @Override
                             public void onError(String errorCode, String errorMessage) {
                                 mHandler.sendMessage(MessageUtil.getCallFailMessage(WHAT_DELETE_ZIGBEE_GROUP_FAILURE, errorCode, errorMessage));
-                                // A failed delete does not stop the edit: the additions still go
-                                // ahead, and the error tip is posted separately.
+                                // A failed delete does not stop the edit: its devices count as
+                                // still in the group, the additions still go ahead, and the
+                                // error tip is posted separately.
                                 if(mEditToAddDeviceIds.size()>0){
+                                    mDelFailDeviceIds = new ArrayList<>(mEditToDeleteDeviceIds);
                                     addGateWayZigbeeGroup(mGId,mEditToAddDeviceIds);
                                 }else {
                                     mView.loadFinish();
@@ -343,6 +352,9 @@ public class GroupDeviceListPresenter extends BasePresenter {
                     }
                     else  if(mEditToAddDeviceIds.size()>0){
                         addGateWayZigbeeGroup(mGId,mEditToAddDeviceIds);
+                    } else { // 设备没有变化，只是顺序不同
+                        mView.loadFinish();
+                        mView.finishActivity();
                     }
     }
 

@@ -235,7 +235,7 @@ open class PanelMoreCloudSource(ctx: Context) : BasePanelMoreSource(ctx) {
         try {
             val stream = mContext.assets.open(JSON_FILE)
             val reader = JSONReader(InputStreamReader(stream, "utf-8"))
-            val json = JSON.parseObject(reader.readString())
+            val json = reader.use { JSON.parseObject(it.readString()) }
             val list = JSON.parseArray(json.getString(JSON_LOCATION), PanelMoreConfigBean::class.java)
             // Orders are numbered by position, 0.0, 1.0, 2.0 and so on. For example, the third
             // entry gets 2.0.

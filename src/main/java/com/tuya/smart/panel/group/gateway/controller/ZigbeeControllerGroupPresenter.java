@@ -117,10 +117,11 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
                 mView.loadFinish();
                 operateAddData(((ZigbeeGroupCreateResultBean) ((Result) msg.obj).getObj()));
                 break;
-            // A failed removal does not stop pending additions. The error tip is shown only when
-            // nothing is left to add.
+            // A failed removal does not stop pending additions; its devices count as failed to
+            // leave. The error tip is shown only when nothing is left to add.
             case ZigbeeControllerGroupModel.WHAT_DEL_ZIGBEE_DEVICE_GROUP_FAILURE:
                 if (mEditToAddDeviceIds.size() > 0) {
+                    mDelFailDeviceIds.addAll(mEditToDeleteDeviceIds);
                     mModel.addGateWayZigbeeGroup(mMeshId, mLocalId, mEditToAddDeviceIds);
                 } else {
                     mView.loadFinish();
@@ -285,6 +286,12 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
         if (TextUtils.isEmpty(mLocalId)) {
             return;
         }
+        // Each save starts from empty lists, so an earlier save's ids and failures are neither
+        // sent nor shown again.
+        mEditToAddDeviceIds.clear();
+        mEditToDeleteDeviceIds.clear();
+        mAddFailDeviceIds.clear();
+        mDelFailDeviceIds.clear();
 
         // Diffs the selection against the original membership. Example: originals [A, B], selected
         // [B, C] gives add [C] and delete [A]; A is removed first and C is added afterwards.
@@ -341,6 +348,8 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
         if (resultList == null) {
             return;
         }
+        mEditOriginalDeviceIds.clear();
+        isMDevIdAlreadyChecked = false;
         List<GroupDeviceBean> mDeviceList = new ArrayList<>();
         for (GroupDeviceRespBean groupDeviceRespBean : resultList) {
             GroupDeviceBean groupDeviceBean = toGroupDeviceBean(groupDeviceRespBean);
