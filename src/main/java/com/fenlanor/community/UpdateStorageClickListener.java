@@ -23,15 +23,15 @@ class UpdateStorageClickListener implements View.OnClickListener {
     final AlertDialog dialog;
     final boolean forceUpdate;
 
-    UpdateStorageClickListener(UpDateUtil upDateUtil, FragmentActivity fragmentActivity, String str, String str2, String str3, String str4, AlertDialog alertDialog, boolean z) {
+    UpdateStorageClickListener(UpDateUtil upDateUtil, FragmentActivity fragmentActivity, String apkUrl, String versionName, String updateContent, String filePath, AlertDialog alertDialog, boolean forceUpdate) {
         this.owner = upDateUtil;
         this.activity = fragmentActivity;
-        this.apkUrl = str;
-        this.versionName = str2;
-        this.updateContent = str3;
-        this.filePath = str4;
+        this.apkUrl = apkUrl;
+        this.versionName = versionName;
+        this.updateContent = updateContent;
+        this.filePath = filePath;
         this.dialog = alertDialog;
-        this.forceUpdate = z;
+        this.forceUpdate = forceUpdate;
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.fenlanor.mclient.others.ZghlMClientHelper;
 import com.fenlanor.mclient.utils.SpUtil;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -105,7 +104,7 @@ public class OkGoHttp {
             UrlConfig.baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
             url = UrlConfig.baseUrl + url;
         }
-        Map<String, String> tempParams = new HashMap<>();
+        Map<String, String> tempParams;
         // Params are encoded only when an interceptor exists and params is non-empty. Otherwise
         // they pass through unchanged, which may be null.
         if (ZghlMClientHelper.getInstance().getDataInterceptor() != null && params != null && params.size() > 0) {
@@ -190,7 +189,7 @@ public class OkGoHttp {
             url = UrlConfig.baseUrl + url;
         }
 
-        Map<String, String> tempParams = new HashMap<>();
+        Map<String, String> tempParams;
         // Same interceptor rule as get: only non-empty params are encoded.
         if (ZghlMClientHelper.getInstance().getDataInterceptor() != null && params != null && params.size() > 0) {
             tempParams = ZghlMClientHelper.getInstance().getDataInterceptor().encodeParams(params);
@@ -221,18 +220,18 @@ public class OkGoHttp {
             url = UrlConfig.baseUrl + url;
         }
 
-        Map<String, String> tempParams = new HashMap<>();
+        Map<String, String> tempParams;
         // Same interceptor rule as get.
         if (ZghlMClientHelper.getInstance().getDataInterceptor() != null && params != null && params.size() > 0) {
             tempParams = ZghlMClientHelper.getInstance().getDataInterceptor().encodeParams(params);
         } else {
             tempParams = params;
         }
-        PutRequest<String> postRequest = OkGo.<String>put(url)
+        PutRequest<String> putRequest = OkGo.<String>put(url)
                 .headers(commonHeaders)
                 .tag(tag);
 
-        postRequest
+        putRequest
                 .params(tempParams)
                 .execute(callBack);
     }
@@ -252,18 +251,18 @@ public class OkGoHttp {
             url = UrlConfig.baseUrl + url;
         }
 
-        Map<String, String> tempParams = new HashMap<>();
+        Map<String, String> tempParams;
         // Same interceptor rule as get.
         if (ZghlMClientHelper.getInstance().getDataInterceptor() != null && params != null && params.size() > 0) {
             tempParams = ZghlMClientHelper.getInstance().getDataInterceptor().encodeParams(params);
         } else {
             tempParams = params;
         }
-        DeleteRequest<String> postRequest = OkGo.<String>delete(url)
+        DeleteRequest<String> deleteRequest = OkGo.<String>delete(url)
                 .headers(commonHeaders)
                 .tag(tag);
 
-        postRequest
+        deleteRequest
                 .params(tempParams)
                 .execute(callBack);
     }

@@ -343,8 +343,8 @@ public class ZghlMClientHelper {
      */
     public void refreshOauth(ZghlStateListener listener) {
         clearOauth();
-        String app_id = (String) SpUtil.getGlobal("app_id", "");
-        String app_secret = (String) SpUtil.getGlobal("app_secret", "");
+        String app_id = (String) SpUtil.getGlobal(SPsConstants.APP_ID, "");
+        String app_secret = (String) SpUtil.getGlobal(SPsConstants.APP_SECRET, "");
         if (!TextUtils.isEmpty(app_id) && !TextUtils.isEmpty(app_secret)) {
             fetchOauth(app_id, app_secret, UrlConfig.getOauthServerUrl(testMode), true, listener);
         } else {
@@ -368,8 +368,8 @@ public class ZghlMClientHelper {
             if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
                 url = UrlConfig.getOauthServerUrl(testMode);
             }
-            SpUtil.putGlobal("app_id", app_id);
-            SpUtil.putGlobal("app_secret", app_secret);
+            SpUtil.putGlobal(SPsConstants.APP_ID, app_id);
+            SpUtil.putGlobal(SPsConstants.APP_SECRET, app_secret);
             Map<String, String> map = new HashMap<String, String>();
             map.put("grant_type", "client_credentials");
             String encrypt_app_id = RSAUtils.encrypt(app_id);
@@ -386,9 +386,9 @@ public class ZghlMClientHelper {
                             listener.onError(-1, "UN_ERROR");
                         }
                     } else {
-                        SpUtil.putGlobal("oauth_expires", oauth.getExpires());
-                        SpUtil.putGlobal("oauth_token", oauth.getAccess_token());
-                        SpUtil.putGlobal("token_type", oauth.getToken_type());
+                        SpUtil.putGlobal(SPsConstants.OAUTH_EXPIRES, oauth.getExpires());
+                        SpUtil.putGlobal(KEY_OAUTH_TOKEN, oauth.getAccess_token());
+                        SpUtil.putGlobal(KEY_TOKEN_TYPE, oauth.getToken_type());
                         saveBaseUrl(oauth.getHost(), oauth.getPath());
                         if (listener != null) {
                             listener.onSuccess(code, "OK");
@@ -562,7 +562,7 @@ public class ZghlMClientHelper {
      */
     public String getDefRoomIdOrUid() {
         String room_id = (String) SpUtil.get(KEY_DEF_ROOM_ID, "");
-        if (room_id.isEmpty() || room_id.length() == 0) {
+        if (room_id.isEmpty()) {
             room_id = (String) SpUtil.get(KEY_DEF_ROOM_UID, "");
         }
         return room_id;
@@ -621,7 +621,7 @@ public class ZghlMClientHelper {
      * @return
      */
     public long getDefRoomTuyaHomeId() {
-        return (Long) SpUtil.get(KEY_DEF_ROOM_TUYA_HOME_ID, 0l);
+        return (Long) SpUtil.get(KEY_DEF_ROOM_TUYA_HOME_ID, 0L);
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class ZghlMClientHelper {
                 if (allRooms != null && allRooms.getData() != null && allRooms.getData().size() > 0) {
                     int size = allRooms.getData().size();
                     for (int i = 0; i < size; i++) {
-                        RoomInfo roomInfo = (RoomInfo) allRooms.getData().get(i);
+                        RoomInfo roomInfo = allRooms.getData().get(i);
                         if ("Y".equals(roomInfo.getUr_default_room())) {//设置我的默认的房间
                             saveDefRoom(roomInfo);
                             SpUtil.put(KEY_DEF_ROOM_PROJECT_ID, roomInfo.getP_id());
@@ -1429,7 +1429,7 @@ public class ZghlMClientHelper {
             Map<String, String> map = new HashMap<>();
             map.put("project_id", projectId + "");
             map.put("user_phone", userPhone + "");
-            OkGoHttp.getInstance().getWithHeader("getAD", "authorization", ad_token, url, map, new DataCallBack(2, listener));
+            OkGoHttp.getInstance().getWithHeader("getAD", OkGoHttp.AUTHORIZATION_HEADER, ad_token, url, map, new DataCallBack(2, listener));
         } else {
             if (listener != null) {
                 listener.onError(-1, "UN_ERROR");
@@ -1454,7 +1454,7 @@ public class ZghlMClientHelper {
             map.put("project_id", projectId + "");
             map.put("user_phone", userPhone + "");
             map.put("num", "1");
-            OkGoHttp.getInstance().getWithHeader("getAD", "authorization", ad_token, url, map, new DataCallBack(2, listener));
+            OkGoHttp.getInstance().getWithHeader("getAD", OkGoHttp.AUTHORIZATION_HEADER, ad_token, url, map, new DataCallBack(2, listener));
         } else {
             if (listener != null) {
                 listener.onError(-1, "UN_ERROR");
@@ -1638,9 +1638,9 @@ public class ZghlMClientHelper {
      * @param path
      */
     public void saveBaseUrl(String host, String path) {
-        SpUtil.putGlobal("base_url_host", host);
-        SpUtil.putGlobal("base_url_path", path);
-        SpUtil.putGlobal("base_url", host + path);
+        SpUtil.putGlobal(SPsConstants.BASE_URL_HOST, host);
+        SpUtil.putGlobal(SPsConstants.BASE_URL_PATH, path);
+        SpUtil.putGlobal(SPsConstants.BASE_URL, host + path);
         UrlConfig.refreshBaseUrl();
     }
 
@@ -1650,9 +1650,9 @@ public class ZghlMClientHelper {
      * @return
      */
     public boolean isOauthValid() {
-        long oauth_expires = (long) SpUtil.getGlobal("oauth_expires", 0l);
-        String authToken = (String) SpUtil.getGlobal("oauth_token", "");
-        String baseUrl = (String) SpUtil.getGlobal("base_url", "");
+        long oauth_expires = (long) SpUtil.getGlobal(SPsConstants.OAUTH_EXPIRES, 0L);
+        String authToken = (String) SpUtil.getGlobal(KEY_OAUTH_TOKEN, "");
+        String baseUrl = (String) SpUtil.getGlobal(SPsConstants.BASE_URL, "");
         long current = System.currentTimeMillis() / 1000;
         if (current < oauth_expires && !TextUtils.isEmpty(authToken) && !TextUtils.isEmpty(baseUrl)) {
             return true;
@@ -1737,11 +1737,11 @@ public class ZghlMClientHelper {
      * 清除云端授权数据
      */
     public void clearOauth() {
-        SpUtil.removeGlobal("oauth_expires");
-        SpUtil.removeGlobal("oauth_token");
-        SpUtil.removeGlobal("base_url_host");
-        SpUtil.removeGlobal("base_url_path");
-        SpUtil.removeGlobal("base_url");
+        SpUtil.removeGlobal(SPsConstants.OAUTH_EXPIRES);
+        SpUtil.removeGlobal(KEY_OAUTH_TOKEN);
+        SpUtil.removeGlobal(SPsConstants.BASE_URL_HOST);
+        SpUtil.removeGlobal(SPsConstants.BASE_URL_PATH);
+        SpUtil.removeGlobal(SPsConstants.BASE_URL);
     }
 
     /**
@@ -1762,7 +1762,7 @@ public class ZghlMClientHelper {
     public void refreshLoginToken(ZghlStateListener listener, int code, String result) {
         SpUtil.remove(KEY_LOGIN_TOKEN);
         SpUtil.remove(KEY_LOGIN_TOKEN_EXPIRE);
-        long expire = (long) SpUtil.get(KEY_REFRESH_TOKEN_EXPIRE, 0l);
+        long expire = (long) SpUtil.get(KEY_REFRESH_TOKEN_EXPIRE, 0L);
         String refreshToken = (String) SpUtil.get(KEY_REFRESH_TOKEN, "");
         long current = System.currentTimeMillis() / 1000;
         if (current <= expire && !TextUtils.isEmpty(refreshToken)) {
@@ -1815,13 +1815,13 @@ public class ZghlMClientHelper {
     public String parseQrCode(String result, ZghlStateListener listener) {
         if (result != null && result.startsWith("XW:")) {
             String content = new String(ZghlUtil.base64Decode(result.substring(2, result.length())));
-            String str, guid;
+            String reversed, guid;
             if (content.length() > 8) {
-                str = ZghlUtil.reverse(content);
+                reversed = ZghlUtil.reverse(content);
 
-                LogUtil.e("result", str);
+                LogUtil.e("result", reversed);
 
-                guid = str.substring(8, str.length());
+                guid = reversed.substring(8, reversed.length());
                 LogUtil.e("id form QR", guid);
                 String acs_id_all = (String) SpUtil.get(KEY_ACS_ID_ALL, "");
                 boolean offlineOpen = false;
@@ -1839,7 +1839,7 @@ public class ZghlMClientHelper {
                         }
                     }
                 }
-                String order = str.substring(0, 8);
+                String order = reversed.substring(0, 8);
                 if (offlineOpen) {
                     if (listener != null) {
                         listener.onSuccess(200, order);

@@ -89,8 +89,8 @@ public class PermissionUtil {
      * Confirm opens the settings page with requestCodeCamera; cancel only closes the dialog.
      */
     private void showCameraPhotoDialog(Activity activity) {
-        DialogPermission dialogCallDisconnected = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.CAMERA_PHOTO);
-        dialogCallDisconnected.setCallback(new DialogPermission.DialogCameraCallback() {
+        DialogPermission dialogPermission = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.CAMERA_PHOTO);
+        dialogPermission.setCallback(new DialogPermission.DialogCameraCallback() {
             @Override
             public void confirm() {
                 IntentUtils.openPermissionSettings(activity, requestCodeCamera);
@@ -101,7 +101,7 @@ public class PermissionUtil {
 
             }
         });
-        dialogCallDisconnected.showDialog();
+        dialogPermission.showDialog();
     }
     /**
      * 请求读取联系人权限
@@ -184,8 +184,8 @@ public class PermissionUtil {
 
 
     private void showContactsDialog(Activity activity) {
-        DialogPermission dialogCallDisconnected = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.CONTACTS);
-        dialogCallDisconnected.setCallback(new DialogPermission.DialogCameraCallback() {
+        DialogPermission dialogPermission = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.CONTACTS);
+        dialogPermission.setCallback(new DialogPermission.DialogCameraCallback() {
             @Override
             public void confirm() {
                 IntentUtils.openPermissionSettings(activity, requestCodeContacts);
@@ -196,7 +196,7 @@ public class PermissionUtil {
 
             }
         });
-        dialogCallDisconnected.showDialog();
+        dialogPermission.showDialog();
     }
 
 
@@ -245,8 +245,8 @@ public class PermissionUtil {
         }, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
     private void showLocalDialog(Activity activity) {
-        DialogPermission dialogCallDisconnected = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.LOCAL);
-        dialogCallDisconnected.setCallback(new DialogPermission.DialogCameraCallback() {
+        DialogPermission dialogPermission = new DialogPermission(activity, DialogPermission.PERMISSION_TYPE.LOCAL);
+        dialogPermission.setCallback(new DialogPermission.DialogCameraCallback() {
             @Override
             public void confirm() {
                 IntentUtils.openPermissionSettings(activity, requestCodeLocal);
@@ -257,7 +257,7 @@ public class PermissionUtil {
 
             }
         });
-        dialogCallDisconnected.showDialog();
+        dialogPermission.showDialog();
     }
 
     /**
