@@ -14,7 +14,7 @@ import java.util.List;
  * while none has been set.
  */
 public class TuyaDeviceActivatorImpl {
-    private long currentHomeId = 0;
+    private long currentHomeId = NONE_FAMILY_ID;
     private ITuyaDeviceActiveListener listener;
     private DeviceConfigService mDeviceConfigService;
     public static final long NONE_FAMILY_ID = 0;
@@ -47,9 +47,9 @@ public class TuyaDeviceActivatorImpl {
         if (absFamilyService != null) {
             homeId = absFamilyService.getCurrentHomeId();
         } else {
-            homeId = 0;
+            homeId = NONE_FAMILY_ID;
         }
-        if (homeId == 0) {
+        if (homeId == NONE_FAMILY_ID) {
             homeId = currentHomeId;
         }
         return homeId;

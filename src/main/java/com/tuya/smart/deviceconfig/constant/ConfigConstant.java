@@ -140,7 +140,7 @@ public final class ConfigConstant {
     public static void trackData(ConfigModeEnum linkMode) {
         // A null mode becomes 0, so only the category is tracked.
         int linkModeType = 0;
-        if (linkMode != null && linkMode instanceof ConfigModeEnum) {
+        if (linkMode != null) {
             linkModeType = linkMode.getType();
         }
         trackData(linkModeType);

@@ -326,8 +326,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
      * start to scan bluetooth
      */
     fun startScanBlueTooth() {
-        val mTyBlueScanDeviceManager = TyBlueScanDeviceManager.getInstance()
-        mTyBlueScanDeviceManager.startAllTypeScan(BLUESCAN_TIME_OUT, mOnScanCallback)
+        TyBlueScanDeviceManager.getInstance().startAllTypeScan(BLUESCAN_TIME_OUT, mOnScanCallback)
     }
 
     /**
@@ -352,7 +351,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
         // Does nothing while no token is cached.
         mWifiToken?.let {
             mITyEzNoBindActiveManager = TyDeviceActivator.newTyActiveManager()
-            val b = TyDeviceActiveBuilder()
+            val builder = TyDeviceActiveBuilder()
                     .setActiveModel(TyDeviceActiveModeEnum.EZ_NO_BIND)
                     .setToken(it)
                     .setSsid(ssid)
@@ -364,7 +363,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
                             resultSuccess(CONFIG_EZ_SUCCESS, deviceBean.toDeviceScanConfigBean(1, mWifiToken))
                         }
                     })
-            mITyEzNoBindActiveManager?.startActive(b)
+            mITyEzNoBindActiveManager?.startActive(builder)
         }
     }
 
@@ -417,7 +416,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
     private fun realStartConfigFreePWDDevice(devIds: List<String>) {
         mWifiToken?.let {
             mITyFreePassActiveManager = TyDeviceActivator.newTyActiveManager()
-            val b = TyDeviceActiveBuilder()
+            val builder = TyDeviceActiveBuilder()
                     .setActiveModel(TyDeviceActiveModeEnum.FREE_PASS)
                     .setToken(it)
                     .setDevList(devIds)
@@ -428,7 +427,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
                             resultSuccess(CONFIG_FREE_PWD_DEVICE_SUCCESS, deviceBean.toDeviceScanConfigBean(1, mWifiToken))
                         }
                     })
-            mITyFreePassActiveManager?.startActive(b)
+            mITyFreePassActiveManager?.startActive(builder)
         }
     }
 
@@ -474,7 +473,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
     private fun realStartConfigGatewayRouterDevice(devIds: List<String>) {
         mWifiToken?.let {
             mITyGatewayRouterActiveManager = TyDeviceActivator.newTyActiveManager()
-            val b = TyDeviceActiveBuilder()
+            val builder = TyDeviceActiveBuilder()
                     .setActiveModel(TyDeviceActiveModeEnum.GW_ROUTER)
                     .setToken(it)
                     .setDevList(devIds)
@@ -491,7 +490,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
                             }
                         }
                     })
-            mITyGatewayRouterActiveManager?.startActive(b)
+            mITyGatewayRouterActiveManager?.startActive(builder)
         }
 
     }
@@ -533,8 +532,7 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
      * stop bluetooth scan
      */
     fun stopScanBlueTooth() {
-        val mTyBlueScanDeviceManager = TyBlueScanDeviceManager.getInstance()
-        mTyBlueScanDeviceManager.stopBlueScan(mOnScanCallback)
+        TyBlueScanDeviceManager.getInstance().stopBlueScan(mOnScanCallback)
     }
 
     /**
@@ -575,11 +573,11 @@ class SearchConfigModel(ctx: Context, handler: SafeHandler) : BaseModel(ctx, han
             bleWifiActiveBuilder.setListener(listener)
             mITyBleWifiActiveManager?.startActive(bleWifiActiveBuilder)
         } else {
-            val mWrapBleListener = WrapBleListener(listener)
+            val wrapBleListener = WrapBleListener(listener)
             // Polling is started before startActive, so mStartTime marks the start of the whole
             // window.
-            startLoopQueryResult(uuid, mWifiToken!!, mWrapBleListener)
-            bleWifiActiveBuilder.setListener(mWrapBleListener)
+            startLoopQueryResult(uuid, mWifiToken!!, wrapBleListener)
+            bleWifiActiveBuilder.setListener(wrapBleListener)
             mITyBleWifiActiveManager?.startActive(bleWifiActiveBuilder)
         }
     }

@@ -104,13 +104,13 @@ class SearchConfigPresenter(val mContext: Context, val mView: Contract.View) : B
     }
 
     private fun onShowWifiConfigTip() {
-        val bssid = Wifi.getCurrentSsid()
+        val ssid = Wifi.getCurrentSsid()
         // The stored password key is built from the current SSID.
-        val pwd = PreferencesGlobalUtil.getString("TY_WIFI_PASSWD$bssid")
+        val pwd = PreferencesGlobalUtil.getString("TY_WIFI_PASSWD$ssid")
         // The tip is shown only when nothing was found and either no SSID is reported or no
         // password is stored for it.
         if (!mDevMap.isEmpty()) return
-        if (bssid != "" && pwd.isNotEmpty()) return
+        if (ssid != "" && pwd.isNotEmpty()) return
         mView.showConfigWifiTip()
     }
 

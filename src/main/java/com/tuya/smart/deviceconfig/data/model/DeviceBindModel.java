@@ -53,8 +53,8 @@ public class DeviceBindModel implements IDeviceBindModel {
     public void bindNbiotDevice(long homeId, String hid, String timeZoneId, IDataCallBack callBack) {
         // A new ConfigBusiness is made on every call; onDestroy below reaches only mBusiness, not
         // this instance.
-        ConfigBusiness bussiness = new ConfigBusiness();
-        bussiness.startNBConfig(hid, homeId, timeZoneId, new Business.ResultListener<DeviceBean>() {
+        ConfigBusiness business = new ConfigBusiness();
+        business.startNBConfig(hid, homeId, timeZoneId, new Business.ResultListener<DeviceBean>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, DeviceBean devBean, String apiName) {
                 callBack.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());

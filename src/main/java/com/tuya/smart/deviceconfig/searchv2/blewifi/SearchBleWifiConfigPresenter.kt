@@ -27,8 +27,8 @@ class SearchBleWifiConfigPresenter(val mView: Contract.View, val mUUID: String) 
         const val SUPPORT_5G = 1
     }
 
-    private var mSSID = "";
-    private var mPASS = "";
+    private var mSSID = ""
+    private var mPASS = ""
 
     init {
         val args = Bundle()
@@ -39,13 +39,13 @@ class SearchBleWifiConfigPresenter(val mView: Contract.View, val mUUID: String) 
             TuyaHomeSdk.getBleManager().getConfigDeviceFlag(mUUID) == SUPPORT_5G
         )
         args.putInt(
-            SearchBleWifiConfigPresenter.EXTRA_CONFIG_TYPE,
+            EXTRA_CONFIG_TYPE,
             TuyaConfigTypeEnum.EZ.getType()
         )
         val fragment = ScanConfigWifiChooseFragment().apply {
             arguments = args
         }
-        mView?.replaceFragment(fragment)
+        mView.replaceFragment(fragment)
         // Registered from construction on, so bus events can arrive at once. onDestroy unregisters
         // so the bus stops holding this presenter.
         TuyaSdk.getEventBus().register(this)
@@ -66,9 +66,9 @@ class SearchBleWifiConfigPresenter(val mView: Contract.View, val mUUID: String) 
                 if(!TextUtils.isEmpty(mPASS) && !TextUtils.isEmpty(mSSID)) {
                     PreferencesGlobalUtil.set("TY_WIFI_PASSWD" + mSSID, mPASS)
                 }
-                mView?.onConfigResult(true, devId,deviceName, mUUID)
+                mView.onConfigResult(true, devId,deviceName, mUUID)
             } else {
-                mView?.onConfigResult(false, devId,deviceName, mUUID, model.errorBean)
+                mView.onConfigResult(false, devId,deviceName, mUUID, model.errorBean)
             }
         }
     }
@@ -92,7 +92,7 @@ class SearchBleWifiConfigPresenter(val mView: Contract.View, val mUUID: String) 
                 val fragment = SearchBleWifiConfigProgressFragment().apply {
                     arguments = args
                 }
-                mView?.replaceFragment(fragment)
+                mView.replaceFragment(fragment)
             }
         }
     }

@@ -27,11 +27,7 @@ class SearchBleWifiConfigProgressPresenter(
     val mDeviceUUID: String
 ) : BindDevicePresenter(fragment.activity, fragment, deviceView) {
 
-    private val mModel :SearchConfigModel
-
-    init {
-        mModel = SearchConfigModel(activity, mHandler)
-    }
+    private val mModel = SearchConfigModel(activity, mHandler)
 
     /**
      * By default code and msg stay empty and error stays null.

@@ -38,9 +38,9 @@ class ScanPresenter(
     private val meshSubScanBeginConfigBean: DeviceScanConfigBean?
         get() {
             if (!mDevMap.isEmpty()) {
-                val iterator: Iterator<*> = mDevMap.values.iterator()
+                val iterator = mDevMap.values.iterator()
                 while (iterator.hasNext()) {
-                    val bean = iterator.next() as DeviceScanConfigBean
+                    val bean = iterator.next()
                     // The first entry with configStatus 4097 and deviceType 5 wins; deviceType 5
                     // is what this class gives to CONFIG_TYPE_TOGETHER mesh entries, so later
                     // devices of that kind attach to it.
@@ -56,9 +56,9 @@ class ScanPresenter(
     private val sigMeshSubScanBeginConfigBean: DeviceScanConfigBean?
         get() {
             if (!mDevMap.isEmpty()) {
-                val iterator: Iterator<*> = mDevMap.values.iterator()
+                val iterator = mDevMap.values.iterator()
                 while (iterator.hasNext()) {
-                    val bean = iterator.next() as DeviceScanConfigBean
+                    val bean = iterator.next()
                     // Same search as above, but for deviceType 7, which covers the other
                     // configType values that start with CONFIG_TYPE_TOGETHER.
                     if (bean.configStatus == 4097 && bean.deviceType == 7) {
@@ -79,8 +79,8 @@ class ScanPresenter(
         try {
             for (s in bean.data) {
                 if (!TextUtils.isEmpty(s)) {
-                    val bean1 = JSON.parseObject(s, SearchDeviceBean::class.java)
-                    if (TextUtils.equals(bean1.macAdress, deviceBean.id)) {
+                    val searchDeviceBean = JSON.parseObject(s, SearchDeviceBean::class.java)
+                    if (TextUtils.equals(searchDeviceBean.macAdress, deviceBean.id)) {
                         return true
                     }
                 }
@@ -160,8 +160,7 @@ class ScanPresenter(
                     return
                 }
                 // group mesh devices of the same kind under the entry being configured
-                val beginBean: DeviceScanConfigBean?
-                beginBean =   if (scanDeviceBean.configType == BleConfigType.CONFIG_TYPE_TOGETHER.type) {
+                val beginBean = if (scanDeviceBean.configType == BleConfigType.CONFIG_TYPE_TOGETHER.type) {
                     meshSubScanBeginConfigBean
                 } else {
                     sigMeshSubScanBeginConfigBean
@@ -177,7 +176,7 @@ class ScanPresenter(
                 // of getting a new card.
                 if (mProductNameMap[id] != null) {
                     if (isAlreadyAdd(beginBean ?: bean, scanDeviceBean)) {
-                        return;
+                        return
                     }
                     (beginBean ?: bean).let {
                         it.data.add(scanDeviceBean.data)
@@ -318,8 +317,8 @@ class ScanPresenter(
         /**
          * These what codes must match the ones the model uses when it posts scan results.
          */
-        private const val MSG_LOCAL_DEVICE = 80
-        private const val MSG_BLUETOOTH = 96
-        private const val MSG_LIGHTNING = 112
+        private const val MSG_LOCAL_DEVICE = SearchConfigModel.SCAN_LOCAL_DEVICE_SUCCESS
+        private const val MSG_BLUETOOTH = SearchConfigModel.SCAN_BLUE_TOOTH_DEVICE_SUCCESS
+        private const val MSG_LIGHTNING = SearchConfigModel.SCAN_LIGHTNING_DEVICE_SUCCESS
     }
 }

@@ -74,7 +74,7 @@ class SubDeviceConfigSearchPresenter(private val mView: Contract.View, val mCont
         if (mContext is Activity && mRectangles.size < MAX_SHOW_DEVICE) {
             // nextInt throws unless the screen is wider than DEVICE_DISPLAY_WIDTH dp once
             // converted to px.
-            val left = Random().nextInt(WidgetUtils.getScreenWidth(mContext as Activity?) - CacheUtil.dp2px(mContext, DEVICE_DISPLAY_WIDTH.toFloat()))
+            val left = Random().nextInt(WidgetUtils.getScreenWidth(mContext) - CacheUtil.dp2px(mContext, DEVICE_DISPLAY_WIDTH.toFloat()))
             // Tops fall in [0, dp2px(300 - 86)) = [0, dp2px(214)), so each 86 dp tall icon ends
             // inside the 300 dp band.
             val top = Random().nextInt(CacheUtil.dp2px(mContext, DEVICE_DISPLAY_RANGE - DEVICE_DISPLAY_HEIGHT))
@@ -104,7 +104,7 @@ class SubDeviceConfigSearchPresenter(private val mView: Contract.View, val mCont
         // A null rect is added as well, so the count passed to the view is the number of results
         // shown, not the number placed.
         mRectangles.add(rect)
-        mView.showScanResult(bean, rect, mRectangles.size);
+        mView.showScanResult(bean, rect, mRectangles.size)
     }
 
     private fun startTiming120s() {
@@ -220,8 +220,8 @@ class SubDeviceConfigSearchPresenter(private val mView: Contract.View, val mCont
                             val code = errorBean.errCode.toInt()
                             L.d(TAG, "onActiveError: $code   --------     $isFindNewDevice")
                             //子设备达到上限就停掉计时线程
-                            if (code == BleWifiOrAPErrorCode.SUB_DEV_OVER_LIMIT.getErrorCode()) {
-                                mView.showScanFailureMsg(BleWifiOrAPErrorCode.SUB_DEV_OVER_LIMIT.getDesc())
+                            if (code == BleWifiOrAPErrorCode.SUB_DEV_OVER_LIMIT.errorCode) {
+                                mView.showScanFailureMsg(BleWifiOrAPErrorCode.SUB_DEV_OVER_LIMIT.desc)
                                 stopTimingThread()
                             } else {
                                 // Once a device has been found, errors show no error view and only
