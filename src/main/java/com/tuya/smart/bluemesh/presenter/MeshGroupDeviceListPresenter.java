@@ -33,7 +33,6 @@ import com.tuya.smart.sdk.TuyaSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.sdk.api.ITuyaGroup;
 import com.tuya.smart.sdk.api.bluemesh.IAddGroupCallback;
-import com.tuya.smart.sdk.api.bluemesh.ITuyaBlueMesh;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.uispecs.component.ProgressUtils;
@@ -277,15 +276,15 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
             // ConcurrentModificationException.
             List<DeviceBean> tempFound = new ArrayList<>();
             tempFound.addAll(mFoundDeviceBean);
-            for (DeviceBean bean1 : tempFound) {
+            for (DeviceBean foundDevice : tempFound) {
 
-                for (DeviceBean bean2 : deviceBeans) {
+                for (DeviceBean groupDevice : deviceBeans) {
 
                     // Group membership is matched by devId, not by object identity. A mesh device
                     // that is also in the group moves from the found list to the selected list.
-                    if (bean2.getDevId().equals(bean1.getDevId())) {
-                        mAddDeviceBean.add(bean1);
-                        mFoundDeviceBean.remove(bean1);
+                    if (groupDevice.getDevId().equals(foundDevice.getDevId())) {
+                        mAddDeviceBean.add(foundDevice);
+                        mFoundDeviceBean.remove(foundDevice);
                     }
                 }
             }
@@ -358,12 +357,12 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
         // This builds the progress template "%s/total  tip", where total counts both adds and
         // removes. For example, 2 adds and 1 removal show "0/3  tip" at first. The "%s" is filled
         // later by String.format, so a '%' inside the tip resource would break formatting.
-        String xx = "%s/" + (addList.size() + deleteList.size()) + "  " + mActivity.getString(R.string.ty_mesh_ble_add_group_tip);
+        String progressFormat = "%s/" + (addList.size() + deleteList.size()) + "  " + mActivity.getString(R.string.ty_mesh_ble_add_group_tip);
 
         final Dialog dialog = new Dialog(mActivity, com.tuya.smart.base.R.style.TY_Progress_Dialog);
         dialog.setContentView(R.layout.bluemesh_dialog_progress);
         final TextView view = dialog.findViewById(com.tuya.smart.base.R.id.progress_dialog_message);
-        view.setText(String.format(xx, "0"));
+        view.setText(String.format(progressFormat, "0"));
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -383,7 +382,7 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
                                 // Success and failure callbacks both write their running count
                                 // into the same "%s" slot, so the counter shows whichever callback
                                 // came last.
-                                view.setText(String.format(xx, "" + success));
+                                view.setText(String.format(progressFormat, "" + success));
                             }
                         });
 
@@ -395,7 +394,7 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                view.setText(String.format(xx, "" + failCount));
+                                view.setText(String.format(progressFormat, "" + failCount));
                             }
                         });
                     }
@@ -415,7 +414,7 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
                                 }
                                 if (failList != null) {
                                     for (MeshGroupFailBean deviceBean : failList) {
-                                        L.e(TAG, "opera}teFinish fail:" + deviceBean.getName() );
+                                        L.e(TAG, "operateFinish fail:" + deviceBean.getName() );
                                     }
                                 }
                                 dialog.cancel();
@@ -551,9 +550,8 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
     }
 
     public void createMeshGroup(final String name, String localId) {
-        ITuyaBlueMesh iTuyaBlueMesh = mTuyaBlueMesh;
         L.e(TAG, "createMeshGroup  localId:" + localId);
-        iTuyaBlueMesh.addGroup(name, mVendorId, localId, new IAddGroupCallback() {
+        mTuyaBlueMesh.addGroup(name, mVendorId, localId, new IAddGroupCallback() {
             @Override
             public void onError(String errorCode, String errorMessage) {
                 L.e(TAG, "addMeshDevicetoGroup error " + errorCode + "  " + errorMessage);
@@ -670,12 +668,12 @@ public class MeshGroupDeviceListPresenter extends BasePresenter implements IMesh
 
 
     public void showOperateFaileDialog(final ArrayList<MeshGroupFailBean> failList, final int subOperateCount) {
-        final MeshGroupAddFailListAdapter mMeshGroupAddFailListAdapter = new MeshGroupAddFailListAdapter(mActivity);
-        mMeshGroupAddFailListAdapter.setData(failList);
+        final MeshGroupAddFailListAdapter failListAdapter = new MeshGroupAddFailListAdapter(mActivity);
+        failListAdapter.setData(failList);
         View view = LayoutInflater.from(mActivity).inflate(R.layout.bluemesh_dialog_custom_list, null);
         RecyclerView recyclerView = view.findViewById(R.id.dialog_simple_listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
-        recyclerView.setAdapter(mMeshGroupAddFailListAdapter);
+        recyclerView.setAdapter(failListAdapter);
 
         FamilyDialogUtils.showCustomDialog(mActivity
                 , mActivity.getString(R.string.ty_mesh_ble_group_list_failure)

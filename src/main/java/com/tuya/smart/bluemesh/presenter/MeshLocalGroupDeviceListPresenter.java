@@ -178,22 +178,22 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
         // follows the set's order, not the cache order.
         Set<DeviceBean> set = new HashSet<>();
         for (DeviceBean deviceBean : deviceList) {
-            for (String vendorId1 : vendorIds) {
+            for (String filterVendorId : vendorIds) {
                 String vendorId = ParseMeshUtils.getDeviceMainVenderId(deviceBean.getCategory());
                 if (TextUtils.isEmpty(vendorId)) {
                     continue;
                 }
                 if (deviceBean.isBlueMesh()) {
-                    if (vendorId1.startsWith("FF")) {
+                    if (filterVendorId.startsWith("FF")) {
                         // A Bluetooth mesh filter starting with "FF" matches on characters 2 and 3
                         // only, so both the filter and the device's id need at least four
                         // characters here or substring throws.
-                        if (TextUtils.equals(vendorId1.substring(2, 4), vendorId.substring(2, 4))) {
+                        if (TextUtils.equals(filterVendorId.substring(2, 4), vendorId.substring(2, 4))) {
                             set.add(deviceBean);
                             continue;
                         }
                     } else {
-                        if (TextUtils.equals(vendorId1, vendorId)) {
+                        if (TextUtils.equals(filterVendorId, vendorId)) {
                             set.add(deviceBean);
                             continue;
                         }
@@ -203,15 +203,15 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
                     // Sig mesh filters whose second character is "F" match on the product type,
                     // made of the fourth and first characters; any other filter needs an exact id
                     // match.
-                    String sigMeshSmallProductType = getSigMeshSmallProductType(vendorId1);
+                    String sigMeshSmallProductType = getSigMeshSmallProductType(filterVendorId);
                     if (sigMeshSmallProductType.equals("F")) {
-                        String vendorIdProductType = getSigMeshProductType(vendorId1);
+                        String vendorIdProductType = getSigMeshProductType(filterVendorId);
                         String deviceProductType = getSigMeshProductType(vendorId);
                         if (TextUtils.equals(vendorIdProductType, deviceProductType)) {
                             set.add(deviceBean);
                             continue;
                         }
-                    } else if (TextUtils.equals(vendorId1, vendorId)) {
+                    } else if (TextUtils.equals(filterVendorId, vendorId)) {
                         set.add(deviceBean);
                         continue;
                     }
@@ -243,7 +243,7 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
         // against these.
         mOldAddDeviceBean.addAll(mAddDeviceBean);
         mOldFoundDeviceBean.addAll(mFoundDeviceBean);
-        mHandler.sendMessage(MessageUtil.getResultMessage(2, mFoundDeviceBean));
+        mHandler.sendMessage(MessageUtil.getResultMessage(MeshGroupDeviceListPresenter.WHAT_QUERY_DEVICES_SUCCESS, mFoundDeviceBean));
     }
 
     /**
@@ -314,13 +314,14 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
 
     @Override
     public boolean handleMessage(Message msg) {
-        // 2 follows a finished device query, 4 follows a fully successful group operation.
+        // A finished device query refreshes the lists; a fully successful group operation closes
+        // the page.
         switch (msg.what) {
-            case 2:
+            case MeshGroupDeviceListPresenter.WHAT_QUERY_DEVICES_SUCCESS:
                 updateDeviceList();
                 break;
 
-            case 4:
+            case MeshGroupDeviceListPresenter.WHAT_ADD_GROUP_SUCCESS:
                 ToastUtil.showToast(mActivity, mActivity.getString(R.string.success));
                 mView.finishActivity();
                 break;
@@ -361,11 +362,11 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
 
         // With 2 additions and 1 removal the text starts as "0/3  " plus the tip, and %s is later
         // replaced by the count passed to each callback.
-        final String s = "%s/" + (addList.size() + deleteList.size()) + "  " + mActivity.getString(R.string.ty_mesh_ble_add_group_tip);
+        final String progressFormat = "%s/" + (addList.size() + deleteList.size()) + "  " + mActivity.getString(R.string.ty_mesh_ble_add_group_tip);
         final Dialog dialog = new Dialog(mActivity, com.tuya.smart.base.R.style.TY_Progress_Dialog);
         dialog.setContentView(R.layout.bluemesh_dialog_progress);
-        final TextView view = (TextView) dialog.findViewById(com.tuya.smart.base.R.id.progress_dialog_message);
-        view.setText(String.format(s, "0"));
+        final TextView view = dialog.findViewById(com.tuya.smart.base.R.id.progress_dialog_message);
+        view.setText(String.format(progressFormat, "0"));
 
         // The progress dialog cannot be dismissed by the user; it closes only in operateFinish.
         dialog.setCancelable(false);
@@ -377,14 +378,14 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
             public void run() {
                 mMeshGroupDeviceListModel.operateDevice(mMeshLocalGroup, addList, deleteList, new IMeshOperateGroupListener() {
                     @Override
-                    public void operateFail(final DeviceBean bean, final int success) {
-                        L.d(TAG, "operateFail bean:" + bean.getName() + "success " + success);
+                    public void operateFail(final DeviceBean bean, final int failCount) {
+                        L.d(TAG, "operateFail bean:" + bean.getName() + "success " + failCount);
                         // UI updates are posted through mHandler so the TextView and dialogs are
                         // only touched on the handler's thread.
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                view.setText(String.format(s, success + ""));
+                                view.setText(String.format(progressFormat, failCount + ""));
                             }
                         });
                     }
@@ -419,7 +420,7 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                view.setText(String.format(s, success + ""));
+                                view.setText(String.format(progressFormat, success + ""));
                             }
                         });
                     }
@@ -468,7 +469,7 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
         MeshGroupAddFailListAdapter listAdapter = new MeshGroupAddFailListAdapter(mActivity);
         listAdapter.setData(addFailList);
         View view = LayoutInflater.from(mActivity).inflate(R.layout.bluemesh_dialog_custom_list, null);
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.dialog_simple_listview);
+        RecyclerView listView = view.findViewById(R.id.dialog_simple_listview);
         listView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         listView.setAdapter(listAdapter);
         FamilyDialogUtils.showCustomDialog(mActivity, mActivity.getString(R.string.ty_mesh_ble_group_list_failure), "",
@@ -491,7 +492,7 @@ public class MeshLocalGroupDeviceListPresenter extends BasePresenter implements 
      */
     public void showOperateSuccessDialog() {
         L.d(TAG, "showOperateSuccessDialog");
-        mHandler.sendMessage(MessageUtil.getMessage(4));
+        mHandler.sendMessage(MessageUtil.getMessage(MeshGroupDeviceListPresenter.WHAT_ADD_GROUP_SUCCESS));
     }
 
     /**

@@ -163,7 +163,7 @@ public class AddMeshDevicePresenter extends BasePresenter implements DevConfigCh
                         // Only ids that split into exactly two parts are handled, e.g. "abc|1"
                         // gives ["abc", "1"]; an id without "|" is ignored.
                         if (devIds.length == 2) {
-                            BindDeviceManager.getInstance().configDevSuccess(TuyaHomeSdk.getDataInstance().getDeviceBean(deviceId.split("\\|")[0]));
+                            BindDeviceManager.getInstance().configDevSuccess(TuyaHomeSdk.getDataInstance().getDeviceBean(devIds[0]));
                             updateUi();
                         }
                     }
@@ -292,8 +292,7 @@ public class AddMeshDevicePresenter extends BasePresenter implements DevConfigCh
             @Override
             public void onSuccess(String domain) {
                 ProgressUtils.hideLoadingViewFullPage();
-                String url = domain;
-                UrlUtil.gotoHelpUrl(mContext, url, mContext.getString(com.tuya.smart.config.mesh.R.string.ty_mesh_ble_user_help_title));
+                UrlUtil.gotoHelpUrl(mContext, domain, mContext.getString(com.tuya.smart.config.mesh.R.string.ty_mesh_ble_user_help_title));
 
             }
 
