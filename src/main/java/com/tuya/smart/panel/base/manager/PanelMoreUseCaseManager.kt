@@ -21,15 +21,10 @@ import com.tuya.smart.uispec.list.bean.IUIItemBean
 class PanelMoreUseCaseManager(ctx: Context) : IPanelMoreUseCase {
 
     var mPanelMoreRepositoryImpl = PanelMoreRepositoryImpl()
-    lateinit var mContext: Context
+    var mContext: Context = ctx
     var panelBusiness = PanelShareBusiness()
     val panelMoreBusiness = PanelMoreBusiness()
     val panelMoreModel = PanelMoreApiModel()
-
-    init {
-        // Assigned at construction, so the lateinit is set before any method can read it.
-        mContext = ctx
-    }
 
     override fun checkShareSupport(devId: String, callback: ITuyaResultCallback<Int>?) {
         panelMoreModel.checkShareSupport(devId, object : ITuyaResultCallback<Int> {
@@ -45,7 +40,7 @@ class PanelMoreUseCaseManager(ctx: Context) : IPanelMoreUseCase {
 
     override fun getMenuList(
         devId: String, panelName: String?, panelPosition: String?,
-        callback: ITuyaResultCallback<MutableList<IUIItemBean>>?
+        callback: ITuyaResultCallback<List<IUIItemBean>>?
     ) {
         mPanelMoreRepositoryImpl.getMenuList(mContext, devId, panelName, panelPosition, callback)
     }

@@ -64,8 +64,8 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
         val familyService = MicroServiceManager.getInstance().findServiceByInterface<AbsFamilyService>(AbsFamilyService::class.java.name)
         // With no family service the home id falls back to 0. isAdmin stays false unless a home
         // bean is found for that id.
-        val homId = if (null != familyService) familyService.currentHomeId else 0L
-        val homeBean = TuyaHomeSdk.getDataInstance().getHomeBean(homId)
+        val homeId = if (null != familyService) familyService.currentHomeId else 0L
+        val homeBean = TuyaHomeSdk.getDataInstance().getHomeBean(homeId)
         if (null != homeBean) {
             isAdmin = homeBean.isAdmin
         }
@@ -302,17 +302,17 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
             return
         }
         val familyService = MicroServiceManager.getInstance().findServiceByInterface<AbsFamilyService>(AbsFamilyService::class.java.name)
-        val homId = if (null != familyService) familyService.currentHomeId else 0L
+        val homeId = if (null != familyService) familyService.currentHomeId else 0L
         // Both a non-zero home id and a device id from setBaseData are needed for the
         // display-setting lookup.
-        if (homId == 0L || TextUtils.isEmpty(mDevId)) {
+        if (homeId == 0L || TextUtils.isEmpty(mDevId)) {
             return
         }
         val absDeviceService = MicroContext.findServiceByInterface<AbsDeviceService>(AbsDeviceService::class.java.name)
                 ?: return
         // The status text shows whether this device's infrared sub-devices are set to display in
         // the current home.
-        val status = if (absDeviceService.infraredSubDevShownManager.getInfraredSubDevDisplaySettings(homId, mDevId)) mContext.getString(R.string.ty_device_detail_open) else mContext.getString(R.string.ty_device_detail_close)
+        val status = if (absDeviceService.infraredSubDevShownManager.getInfraredSubDevDisplaySettings(homeId, mDevId)) mContext.getString(R.string.ty_device_detail_open) else mContext.getString(R.string.ty_device_detail_close)
         val title = mContext.getString(R.string.ty_device_detail_display_remote_control)
         val action = R.id.action_show_control.toString()
         val iMenuBean = IMenuBean(title, status, "1", action, order, PanelMoreConfigTag.TAG_SHOW_CONTROL, false)
@@ -334,19 +334,19 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
         }
         //zigbee子设备需要网关cadv版本>=1.0.2
         if (!mDeviceBean.isZigBeeSubDev) {
-            val title = R.id.action_add_group.toString()
-            val iMenuBean = IMenuBean(mContext.getString(R.string.group_create), "1", title,
+            val value = R.id.action_add_group.toString()
+            val iMenuBean = IMenuBean(mContext.getString(R.string.group_create), "1", value,
                     order, PanelMoreConfigTag.TAG_GROUP_CREATE)
             menuBeanList.add(iMenuBean)
         } else {
             if (mDeviceBean.meshId == null) {
                 return
             }
-            val gataWay = TuyaHomeSdk.getDataInstance().getDeviceBean(mDeviceBean.meshId)
-            if (null != gataWay) {
+            val gateway = TuyaHomeSdk.getDataInstance().getDeviceBean(mDeviceBean.meshId)
+            if (null != gateway) {
                 // compareVersion >= 0 admits the gateway version equal to or newer than the
                 // minimum.
-                if (TuyaUtil.compareVersion(gataWay.cadv, VERSION_1_0_2) >= 0) {
+                if (TuyaUtil.compareVersion(gateway.cadv, VERSION_1_0_2) >= 0) {
                     val value = R.id.action_add_group.toString()
                     val iMenuBean = IMenuBean(mContext.getString(R.string.group_create), "1", value, order, PanelMoreConfigTag.TAG_GROUP_CREATE)
                     menuBeanList.add(iMenuBean)
@@ -440,7 +440,7 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
             value = deviceBeans.size
         }
         val iMenuBean = IMenuBean(mContext.getString(R.string.group_edit_devices),
-                value.toString() + "", "1",
+                value.toString(), "1",
                 R.id.action_edit_group.toString(), order, PanelMoreConfigTag.TAG_MODIFY_GROUP_DEV)
         menuBeanList.add(iMenuBean)
     }
@@ -482,7 +482,7 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
         // other addThirdControlData, which uses the same tag.
         for (bean in mMenuList) {
             if (bean.tag == PanelMoreConfigTag.TAG_THIRD_CONTROL) {
-                bean.data = result as Any?
+                bean.data = result
             }
         }
     }
@@ -551,7 +551,7 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
             val bean = iterator.next()
             if (bean.tag == PanelMoreConfigTag.TAG_OFFLINE_REMIND) {
                 if (isSupport) {
-                    bean.data = true as Any
+                    bean.data = true
                     // Both the heading and the switch entry carry TAG_OFFLINE_REMIND. Only the
                     // entry whose order differs from the section constant starts a status query,
                     // so each switch triggers one query rather than two.
@@ -637,8 +637,7 @@ abstract class BasePanelMoreSource(ctx: Context) : IPanelMoreSource {
     protected abstract fun callbackData(data: List<IUIItemBean>)
 
     open fun getDeviceInfo(devId: String): DeviceBean? {
-        val gw = TuyaHomeSdk.getDataInstance().getDeviceBean(devId)
-        return gw
+        return TuyaHomeSdk.getDataInstance().getDeviceBean(devId)
     }
 
     open fun getGroupInfo(devId: String): GroupBean? {

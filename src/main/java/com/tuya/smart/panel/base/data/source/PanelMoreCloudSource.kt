@@ -167,7 +167,7 @@ open class PanelMoreCloudSource(ctx: Context) : BasePanelMoreSource(ctx) {
                     getGroupDeviceManage(menuBeanList, mGroupBean, it.order)
                 }
                 PanelMoreConfigTag.TAG_SCENE_AUTO -> {
-                    if (!mGroupBean.isShare())
+                    if (!mGroupBean.isShare)
                         getGroupSceneAuto(menuBeanList, it.order)
                 }
                 PanelMoreConfigTag.TAG_OTHER_SECTION -> {

@@ -76,7 +76,7 @@ class PanelMoreLocalSource(ctx: Context) : BasePanelMoreSource(ctx) {
 
     fun getAdminDeviceInfo(menuBeanList: MutableList<IMenuBean>, mDeviceBean: DeviceBean) {
         // Non-admins get none of share, OTA or create-group.
-        if (!isAdmin()) return
+        if (!isAdmin) return
 
         getDevShare(menuBeanList, mDeviceBean, PanelMoreConfigTag.TYPE_DEVICE_SHARE)
         getOTA(menuBeanList, mDeviceBean, PanelMoreConfigTag.TYPE_DEVICE_OTA)
@@ -100,7 +100,7 @@ class PanelMoreLocalSource(ctx: Context) : BasePanelMoreSource(ctx) {
         // Sync control is added before the admin check, so every owned device gets it.
         // Multi-control and link need admin.
         getDevSync(menuBeanList, mDeviceBean, PanelMoreConfigTag.TYPE_DEVICE_SYNC_CONTROL)
-        if (!isAdmin()) return
+        if (!isAdmin) return
 
         getMultiControl(menuBeanList, mDeviceBean, PanelMoreConfigTag.TYPE_DEVICE_MULTI_CONTROL)
         getDevLink(menuBeanList, mDeviceBean, PanelMoreConfigTag.TYPE_DEVICE_LINK)

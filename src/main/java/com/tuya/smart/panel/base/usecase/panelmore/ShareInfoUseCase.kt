@@ -29,7 +29,7 @@ open class ShareInfoUseCase : UseCase<ShareInfoUseCase.RequestValue, ShareInfoUs
                 && TextUtils.isEmpty(requestValues.devId)) {
             // The !! cannot throw, since the branch just checked groupId; a var property cannot be
             // smart-cast.
-            panelBusiness.getShareGroupFromInfo(requestValues?.groupId!!, object : Business.ResultListener<ShareInfoBean> {
+            panelBusiness.getShareGroupFromInfo(requestValues.groupId!!, object : Business.ResultListener<ShareInfoBean> {
                 override fun onFailure(bizCode: BusinessResponse?, bizResult: ShareInfoBean?, requestId: String?) {
                     useCaseCallback.onError(Throwable(bizCode?.errorMsg))
                 }

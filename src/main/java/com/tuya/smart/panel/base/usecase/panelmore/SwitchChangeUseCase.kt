@@ -4,21 +4,12 @@ import com.tuya.smart.arch.clean.UseCase
 import com.tuya.smart.panel.base.interactor.UploadOffLineStatusListener
 import com.tuya.smart.panel.base.interactor.bean.UpdateOffLineBean
 import com.tuya.smart.panel.base.model.PanelMoreApiModel
-import kotlin.properties.Delegates
 
 open class SwitchChangeUseCase: UseCase<SwitchChangeUseCase.Request,
         SwitchChangeUseCase.Response>() {
 
     open class Request(var devId: String, isOpen: Boolean, val switchType: SwitchType): RequestValues {
-        /**
-         * Reading this before assignment throws IllegalStateException; init sets it, so it is
-         * always set after construction.
-         */
-        var isOpen: Boolean by Delegates.notNull()
-
-        init {
-            this.isOpen = isOpen
-        }
+        var isOpen: Boolean = isOpen
     }
 
     open class Response(var offline: UpdateOffLineBean?): UseCase.ResponseValue

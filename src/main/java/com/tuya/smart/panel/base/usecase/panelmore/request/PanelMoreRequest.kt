@@ -10,14 +10,6 @@ open class PanelMoreRequest(
         var panelName: String?,
         var panelPosition: String?
 ) : UseCase.RequestValues {
-    /**
-     * Assigned in init from the constructor, so always initialized once construction finishes.
-     */
-    lateinit var ctx: Context
-    lateinit var devId: String
-
-    init {
-        this.ctx = ctx
-        this.devId = devId
-    }
+    var ctx: Context = ctx
+    var devId: String = devId
 }

@@ -9,12 +9,5 @@ import com.tuya.smart.uispec.list.bean.IUIItemBean
 open class PanelMoreResponse(
         data: List<IUIItemBean>
 ) : UseCase.ResponseValue {
-    /**
-     * Set from the constructor argument in init, so never uninitialized after construction.
-     */
-    lateinit var data: List<IUIItemBean>
-
-    init {
-        this.data = data
-    }
+    var data: List<IUIItemBean> = data
 }
