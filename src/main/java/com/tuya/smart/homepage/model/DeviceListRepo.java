@@ -134,7 +134,7 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
 
         // The listeners passed in this constructor are field initializers, which Java runs before
         // this body, so they are non-null here.
-        mUpdateTimeList = new CopyOnWriteArrayList();
+        mUpdateTimeList = new CopyOnWriteArrayList<>();
 
         mRoomUIList = new ArrayList<>();
         addAllDevMockRoom();
@@ -251,12 +251,12 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
             }
 
             // Each list that is null counts as 0.
-            int aa = result.getDeviceList() != null ? result.getDeviceList().size() : 0;
-            int a = aa
+            int deviceCount = result.getDeviceList() != null ? result.getDeviceList().size() : 0;
+            int totalCount = deviceCount
                     + (result.getSharedDeviceList() != null ? result.getSharedDeviceList().size() : 0)
                     + (result.getGroupList() != null ? result.getGroupList().size() : 0)
                     + (result.getSharedGroupList() != null ? result.getSharedGroupList().size() : 0);
-            if (a > STYLE1_DEV_COUNTS_LIMIT) {
+            if (totalCount > STYLE1_DEV_COUNTS_LIMIT) {
                 mCurrentStyle = Style.TYPE_MULTI;
             } else {
                 mCurrentStyle = Style.TYPE_FEW;
@@ -306,20 +306,20 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
     private boolean updateLocalConfig(String id, boolean state) {
         ShowBean showBean = foundData(id);
 
-        boolean modifyed = false;
+        boolean modified = false;
         if (showBean == null) {
             showBean = new ShowBean();
             showBean.setHomeBeanId(id);
             showBean.setShown(state);
             mShownCache.add(showBean);
-            modifyed = true;
+            modified = true;
         } else {
             if (showBean.isShown() != state) {
                 showBean.setShown(state);
-                modifyed = true;
+                modified = true;
             }
         }
-        return modifyed;
+        return modified;
     }
 
     /**
@@ -431,7 +431,7 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
             return currentFamilyRole;
         }
         HomeBean homeBean = TuyaHomeSdk.getDataInstance().getHomeBean(homeId);
-        return homeBean != null ? TuyaHomeSdk.getDataInstance().getHomeBean(homeId).getRole() : currentFamilyRole;
+        return homeBean != null ? homeBean.getRole() : currentFamilyRole;
     }
 
     @Override
@@ -500,7 +500,7 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
             return false;
         }
         HomeBean homeBean = TuyaHomeSdk.getDataInstance().getHomeBean(homeId);
-        return homeBean != null ? TuyaHomeSdk.getDataInstance().getHomeBean(homeId).isAdmin() : false;
+        return homeBean != null ? homeBean.isAdmin() : false;
     }
 
     /**
@@ -745,12 +745,12 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
      * once, and only if anything changed.
      */
     private void updateLocalConfig(List<HomeItemUIBean> showAllList, HomeItemUIBean uiBean, boolean isShown) {
-        boolean modifyed = false;
+        boolean modified = false;
         boolean accept = false;
         if (showAllList == null || showAllList.isEmpty()) {
             accept = updateLocalConfig(uiBean.getId(), isShown);
             if (accept) {
-                modifyed = true;
+                modified = true;
             }
         } else {
             for (HomeItemUIBean bean : showAllList) {
@@ -761,12 +761,12 @@ public class DeviceListRepo extends BaseModel implements IDeviceListRepo, WarnEv
                     accept = updateLocalConfig(bean.getId(), false);
                 }
 
-                if (accept && !modifyed) {
-                    modifyed = true;
+                if (accept && !modified) {
+                    modified = true;
                 }
             }
         }
-        if (modifyed) {
+        if (modified) {
             PreferencesUtil.set("device_show_more_config_json" + mCurrentCacheFamilyId, JSON.toJSONString(mShownCache));
         }
     }

@@ -199,8 +199,8 @@ public class FirmwareUpgradeMeshPresenter extends FirmwareUpgradeBasePresenter {
                     });
         } else {
             // The hint text is appended directly to the no-update string, with no separator.
-            String no_update = mContext.getString(R.string.firmware_no_update_one) + upgradeInfoBean.getVersionHintMessage();
-            FamilyDialogUtils.simpleTipDialog((Activity) mContext, no_update, null);
+            String noUpdateTip = mContext.getString(R.string.firmware_no_update_one) + upgradeInfoBean.getVersionHintMessage();
+            FamilyDialogUtils.simpleTipDialog((Activity) mContext, noUpdateTip, null);
         }
         L.d(TAG, "ProgressUtil.hideLoading");
         // Runs after either dialog, so the loading dialog from upgradeCheck is always closed on
@@ -211,7 +211,6 @@ public class FirmwareUpgradeMeshPresenter extends FirmwareUpgradeBasePresenter {
     @Override
     public boolean handleMessage(Message msg) {
         L.d(TAG, "handleMessage:" + msg.what);
-        String error;
         switch (msg.what) {
             case MSG_DOWNLOAD_UPGRADE_PACKAGE_SUCC: {
                 ProgressUtil.hideLoading();
@@ -236,8 +235,7 @@ public class FirmwareUpgradeMeshPresenter extends FirmwareUpgradeBasePresenter {
                 // A failure message without obj only closes the loading dialog.
                 if (msg.obj != null) {
                     Result result = (Result) msg.obj;
-                    error = result.getError();
-                    ToastUtil.shortToast(mContext, error);
+                    ToastUtil.shortToast(mContext, result.getError());
                 }
                 break;
             }

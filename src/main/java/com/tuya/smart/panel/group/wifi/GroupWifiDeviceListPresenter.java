@@ -87,9 +87,9 @@ public class GroupWifiDeviceListPresenter extends BasePresenter {
         if (beans == null) {
             return;
         }
-        for (GroupDeviceBean b : beans) {
-            if (b != null && b.getDeviceBean().getDevId().equals(mDevId)) {
-                b.setChecked(true);
+        for (GroupDeviceBean groupDeviceBean : beans) {
+            if (groupDeviceBean != null && groupDeviceBean.getDeviceBean().getDevId().equals(mDevId)) {
+                groupDeviceBean.setChecked(true);
             }
         }
         updateDeviceList(beans);
@@ -101,27 +101,27 @@ public class GroupWifiDeviceListPresenter extends BasePresenter {
      * bean is missing.
      */
     private void updateDeviceList(List<GroupDeviceBean> groupDeviceList) {
-        List<GroupDeviceDetailBean> dts = new ArrayList<>();
+        List<GroupDeviceDetailBean> detailBeans = new ArrayList<>();
         if (groupDeviceList != null && groupDeviceList.size() > 0) {
-            HomeBean bean = TuyaHomeSdk.newHomeInstance(mHomeId).getHomeBean();
-            if (bean != null) {
-                for (GroupDeviceBean b : groupDeviceList) {
+            HomeBean homeBean = TuyaHomeSdk.newHomeInstance(mHomeId).getHomeBean();
+            if (homeBean != null) {
+                for (GroupDeviceBean groupDeviceBean : groupDeviceList) {
                     GroupDeviceDetailBean detailBean = new GroupDeviceDetailBean();
-                    detailBean.setChecked(b.isChecked());
-                    detailBean.setDeviceBean(b.getDeviceBean());
-                    detailBean.setProductId(b.getProductId());
+                    detailBean.setChecked(groupDeviceBean.isChecked());
+                    detailBean.setDeviceBean(groupDeviceBean.getDeviceBean());
+                    detailBean.setProductId(groupDeviceBean.getProductId());
                     // Every row gets the same current home name; the room name is left unset for
                     // devices with no room.
-                    detailBean.setBelongHomeName(bean.getName());
-                    RoomBean roomBean = TuyaHomeSdk.getDataInstance().getDeviceRoomBean(b.getDeviceBean().getDevId());
+                    detailBean.setBelongHomeName(homeBean.getName());
+                    RoomBean roomBean = TuyaHomeSdk.getDataInstance().getDeviceRoomBean(groupDeviceBean.getDeviceBean().getDevId());
                     if (roomBean != null) {
                         detailBean.setBelongRoomName(roomBean.getName());
                     }
-                    dts.add(detailBean);
+                    detailBeans.add(detailBean);
                 }
             }
         }
-        mView.updateDeviceList(dts);
+        mView.updateDeviceList(detailBeans);
     }
 
     private String mProductId;

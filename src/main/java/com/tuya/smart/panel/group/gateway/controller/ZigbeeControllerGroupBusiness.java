@@ -9,21 +9,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the group API requests. Every call requires a logged-in session and sends the given id as
+ * Builds the group API requests. Every call requires a logged-in session and sends the home id as
  * the request gid.
  */
 public class ZigbeeControllerGroupBusiness extends Business {
     /**
-     * The reply is parsed as a list of GroupDeviceRespBean. The model passes the home id as
-     * groupId.
+     * The reply is parsed as a list of GroupDeviceRespBean.
      */
-    public void queryDevicesToAddGroup(long groupId, String requestDevId, String meshId, String categoryCode, ResultListener<ArrayList<GroupDeviceRespBean>> resultListener) {
+    public void queryDevicesToAddGroup(long homeId, String requestDevId, String meshId, String categoryCode, ResultListener<ArrayList<GroupDeviceRespBean>> resultListener) {
         TuyaApiParams apiParams = new ApiParams("tuya.m.device.group.dev.list", "1.0");
         apiParams.setSessionRequire(true);
         apiParams.putPostData("devId", requestDevId);
         apiParams.putPostData("meshId", meshId);
         apiParams.putPostData("categoryCode", categoryCode);
-        apiParams.setGid(groupId);
+        apiParams.setGid(homeId);
         asyncArrayList(apiParams, GroupDeviceRespBean.class, resultListener);
     }
 
@@ -31,13 +30,13 @@ public class ZigbeeControllerGroupBusiness extends Business {
      * devIds is posted as one list holding the whole selection, and the reply is parsed as a
      * Boolean.
      */
-    public void saveDevicesToGroup(long groupId, String requestDevId, List<String> deviceIds, String categoryCode, ResultListener<Boolean> resultListener) {
+    public void saveDevicesToGroup(long homeId, String requestDevId, List<String> deviceIds, String categoryCode, ResultListener<Boolean> resultListener) {
         TuyaApiParams apiParams = new ApiParams("tuya.m.device.group.relations.save", "1.0");
         apiParams.setSessionRequire(true);
         apiParams.putPostData("devId", requestDevId);
         apiParams.putPostData("devIds", deviceIds);
         apiParams.putPostData("categoryCode", categoryCode);
-        apiParams.setGid(groupId);
+        apiParams.setGid(homeId);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 

@@ -70,12 +70,12 @@ public class ZigbeeControllerGroupModel extends BaseModel implements IZigbeeCont
 
         mBusiness.saveDevicesToGroup(homeId, devId, deviceIds, categoryCode, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, Boolean deviceRespBeans, String errorMsg) {
+            public void onFailure(BusinessResponse bizResponse, Boolean result, String errorMsg) {
                 resultError(WHAT_SAVE_ZIGBEE_DEVICE_GROUP_FAILURE, bizResponse.getErrorCode(), bizResponse.getErrorMsg());
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, Boolean deviceRespBeans, String errorMsg) {
+            public void onSuccess(BusinessResponse bizResponse, Boolean result, String errorMsg) {
                 // Success always reports true, whatever Boolean the server returned.
                 resultSuccess(WHAT_SAVE_ZIGBEE_DEVICE_GROUP_SUCCESS, true);
             }

@@ -295,14 +295,14 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
 
         // Diffs the selection against the original membership. Example: originals [A, B], selected
         // [B, C] gives add [C] and delete [A]; A is removed first and C is added afterwards.
-        for (String devieId : selectedIds) {
-            if (!mEditOriginalDeviceIds.contains(devieId)) {
-                mEditToAddDeviceIds.add(devieId);
+        for (String deviceId : selectedIds) {
+            if (!mEditOriginalDeviceIds.contains(deviceId)) {
+                mEditToAddDeviceIds.add(deviceId);
             }
         }
-        for (String devieId : mEditOriginalDeviceIds) {
-            if (!selectedIds.contains(devieId)) {
-                mEditToDeleteDeviceIds.add(devieId);
+        for (String deviceId : mEditOriginalDeviceIds) {
+            if (!selectedIds.contains(deviceId)) {
+                mEditToDeleteDeviceIds.add(deviceId);
             }
         }
         // Removals go first, and additions are sent from the removal reply handler.
@@ -350,7 +350,7 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
         }
         mEditOriginalDeviceIds.clear();
         isMDevIdAlreadyChecked = false;
-        List<GroupDeviceBean> mDeviceList = new ArrayList<>();
+        List<GroupDeviceBean> deviceList = new ArrayList<>();
         for (GroupDeviceRespBean groupDeviceRespBean : resultList) {
             GroupDeviceBean groupDeviceBean = toGroupDeviceBean(groupDeviceRespBean);
             if (groupDeviceBean != null) {
@@ -363,7 +363,7 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
                 // mDevId is never shown as a selectable row; its membership is kept in
                 // isMDevIdAlreadyChecked.
                 if (!TextUtils.equals(groupDeviceRespBean.getDevId(), mDevId)) {
-                    mDeviceList.add(groupDeviceBean);
+                    deviceList.add(groupDeviceBean);
                     if (groupDeviceBean.isChecked()) {
                         mEditOriginalDeviceIds.add(groupDeviceBean.getDeviceBean().getDevId());
                     }
@@ -372,7 +372,7 @@ public class ZigbeeControllerGroupPresenter extends BasePresenter {
                 }
             }
         }
-        updateDeviceList(mDeviceList);
+        updateDeviceList(deviceList);
     }
 
     private void updateDeviceList(List<GroupDeviceBean> allDeviceList) {
